@@ -48,8 +48,7 @@ public class AdditionalRow implements OptionRow {
             holder.optionalCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // The item is taken from the checkbox tag, which is set only when this view is
-                    // first inflated.
+                    // The item is taken from the checkbox tag, which is set each time the row is bound.
                     AdditionalOptionItem aditionalItem = (AdditionalOptionItem) checkBoxHolder.optionalCheckBox.getTag();
                     aditionalItem.setSelected(isChecked);
                     if (mListener != null) {
@@ -60,12 +59,12 @@ public class AdditionalRow implements OptionRow {
             // The holder is kept on the root view so that a recycled convertView skips the
             // findViewById calls.
             viewGroup.setTag(holder);
-            holder.optionalCheckBox.setTag(optionItem);
             view = viewGroup;
         } else {
             view = convertView;
             holder = (ViewHolder) view.getTag();
         }
+        holder.optionalCheckBox.setTag(optionItem);
         holder.titleView.setText(optionItem.getTitle());
         // setChecked calls the change listener above whenever the state differs, so mListener
         // hears about it too.

@@ -38,7 +38,7 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
 	private static final String ORDER_MAIN_PROJECTION[] = new String[] {
     	"rowid _id", "c_order_no", 
     	"strftime('%m/%d/%Y %H:%M', d_order_date) as order_date", "n_customer_total", "c_rcv_name", 
-    	"n_sub_total", "n_tax_percent", "n_tax_amt", "n_delivery_charge", 
+    	"n_sub_total", "n_tax_percent", "n_tax_amt", "n_charge_amt", 
     	"n_tip_amt", "CouponID", "b_is_delivered"
     };
 	
@@ -83,7 +83,7 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
 			int n_sub_total_idx = data.getColumnIndex("n_sub_total");
 			int n_tax_precent_idx = data.getColumnIndex("n_tax_percent");
 			int n_tax_amt_idx = data.getColumnIndex("n_tax_amt");
-			int n_delivery_charge = data.getColumnIndex("n_delivery_charge");
+			int n_delivery_charge = data.getColumnIndex("n_charge_amt");
 			int n_tip_amt_idx = data.getColumnIndex("n_tip_amt");
 			int couponid_idx = data.getColumnIndex("CouponID");
 			int b_delivery_idx = data.getColumnIndex("b_is_delivered");

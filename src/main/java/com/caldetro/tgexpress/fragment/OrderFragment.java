@@ -327,6 +327,12 @@ IRedeemable, IGetDistanceble {
 		segmentASAPOrAdvance.requestFocus();
 		segmentASAPOrAdvance.setOnCheckedChangeListener(this);
 		deliveryTime = (TextView)getView().findViewById(R.id.delivery_time);
+		deliveryTime.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showDateAndTimePicker();
+			}
+		});
 		
 		RadioButton asapButton = (RadioButton)getView().findViewById(R.id.radioASAP);
 		RadioButton advanceButton = (RadioButton)getView().findViewById(R.id.radioAdvance);

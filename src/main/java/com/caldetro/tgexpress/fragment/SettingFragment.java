@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -25,6 +26,7 @@ import com.caldetro.tgexpress.model.Login;
 import com.caldetro.tgexpress.model.PersonalInfo;
 import com.caldetro.tgexpress.util.MainUtils;
 import com.caldetro.tgexpress.util.Utility;
+import com.caldetro.tgexpress.webservice.ChangePasswordTask;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -128,6 +130,31 @@ public class SettingFragment extends BaseFragment {
 		// The password-change section, including the user name label, starts hidden.
 		hideChangedPassword();
 		
+		toggleChangePassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) unhideChangedPassword(); else hideChangedPassword();
+			}
+		});
+		
+		saveChangedPassword.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				changePassword();
+			}
+		});
+	}
+	
+	private void changePassword() {
+		String newPassword = editNewPassword.getText().toString();
+		if (!newPassword.equals(editConfirmPassword.getText().toString())) {
+			Utility.messageBox("Result", "The new passwords do not match.", getActivity());
+			return;
+		}
+		progressDialog = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.please_wait), true);
+		wsFuture = wsExecutor.submit(new ChangePasswordTask(this, "104",
+				Login.getUniqueID(Utility.getSharedPreferences(getActivity())),
+				editOldPassword.getText().toString(), newPassword));
 	}
 
 	private class StatesListener implements View.OnClickListener {
