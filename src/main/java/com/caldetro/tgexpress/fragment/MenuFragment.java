@@ -106,6 +106,7 @@ public class MenuFragment extends BaseFragment implements LoaderManager.LoaderCa
         // Every start fetches updates first. The list is built only after setWSDBUpdateResponse or
         // getNoData arrives.
         getWSDBUpdate();
+        getHours();
     }
 
     /**
@@ -268,6 +269,7 @@ public class MenuFragment extends BaseFragment implements LoaderManager.LoaderCa
 
                 Log.d("TGExpress", "MenuFragment - setWSDBUpdateResponse");
 
+                menu = new RestaurantMenu();
                 startLoaderMenuDetail();
             }
         });
@@ -604,7 +606,9 @@ public class MenuFragment extends BaseFragment implements LoaderManager.LoaderCa
                 catItemNoList = new ArrayList<Integer>();
                 itemNoList.put(catNo, catItemNoList);
             }
-            catItemNoList.add(new Integer(itemNo));
+            if (!catItemNoList.contains(itemNo)) {
+                catItemNoList.add(new Integer(itemNo));
+            }
         }
 
         public void selectCategory(int selCat) {
