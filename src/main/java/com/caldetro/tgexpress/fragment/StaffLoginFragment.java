@@ -7,23 +7,15 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 
 import com.caldetro.tgexpress.R;
 import com.caldetro.tgexpress.base.BaseFragment;
-import com.caldetro.tgexpress.model.Login;
-import com.caldetro.tgexpress.util.Utility;
 
 /**
- * Staff login form, opened from the hidden item on the Credit screen. No staff credential service
- * exists, so the button only asks for both fields, keeps the staff login flag and returns to
- * Credit.
+ * Staff login screen, opened from the hidden item on the Credit screen. Staff sign-in is a service
+ * of its own that the app's web service does not offer, so the screen only says so and goes back.
  */
 public class StaffLoginFragment extends BaseFragment {
-	private EditText staffUser;
-	private EditText staffPassword;
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -40,29 +32,6 @@ public class StaffLoginFragment extends BaseFragment {
 	public void onStart() {
 		super.onStart();
 		getActivity().setTitle("Staff Login");
-		staffUser = (EditText) getView().findViewById(R.id.staff_user);
-		staffPassword = (EditText) getView().findViewById(R.id.staff_password);
-		Button loginButton = (Button) getView().findViewById(R.id.staff_login_button);
-		loginButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				staffLogin();
-			}
-		});
-	}
-
-	private void staffLogin() {
-		if (staffUser.getText().toString().trim().isEmpty()) {
-			Utility.messageBox("Information incomplete", "Please enter your Staff user", getActivity());
-			staffUser.requestFocus();
-		} else if (staffPassword.getText().toString().isEmpty()) {
-			Utility.messageBox("Information incomplete", "Please enter your Password", getActivity());
-			staffPassword.requestFocus();
-		} else {
-			Login.setSharedPreferencesForStaffLogin(
-					Utility.getSharedPreferences(getActivity()), true);
-			mActivity.popFragments();
-		}
 	}
 
 	@Override
