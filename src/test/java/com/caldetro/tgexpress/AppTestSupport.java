@@ -4,9 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +23,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+
+import com.caldetro.tgexpress.base.AppMainTabActivity;
 
 /**
  * What the tests and the launcher share: the stand-in web service (stubs/server), started fresh
@@ -69,6 +74,28 @@ public final class AppTestSupport {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Starts the app as a person does: the start screen, then Guest, which opens the tabs (Home shown). */
+    public static AppMainTabActivity openTabs() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.guest).performClick();
+        Intent tabs = shadowOf(main).getNextStartedActivity();
+        AppMainTabActivity activity = Robolectric.buildActivity(AppMainTabActivity.class, tabs).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Selects a tab (0 Home, 1 Menu, 2 Coupon, 3 History, 4 More) as a tap on it does. */
+    public static void selectTab(AppMainTabActivity activity, int tab) {
+        activity.setCurrentTab(tab);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The fragment the current tab shows. */
+    public static Fragment shown(AppMainTabActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
     /** Runs the main looper, letting worker threads post to it, until the condition holds. */

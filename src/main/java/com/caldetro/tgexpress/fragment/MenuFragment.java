@@ -106,7 +106,6 @@ public class MenuFragment extends BaseFragment implements LoaderManager.LoaderCa
         // Every start fetches updates first. The list is built only after setWSDBUpdateResponse or
         // getNoData arrives.
         getWSDBUpdate();
-        getHours();
     }
 
     /**

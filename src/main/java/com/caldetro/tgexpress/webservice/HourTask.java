@@ -55,12 +55,7 @@ public class HourTask extends WebServiceTask {
             JSONObject jsonObject = (JSONObject)perform();
 
             if (jsonObject == null) {
-                if (activity != null) {
-                    activity.getNoData();
-                }
-                else {
-                    menuFragment.getNoData();
-                }
+                activity.getNoData();
             }
             else {
                 ArrayList<Hour> tempList = new ArrayList<Hour>();
