@@ -205,12 +205,13 @@ public class AppMainTabActivity extends FragmentActivity {
     }
 
     /**
-     * tag must be a key in mStacks. The fragment is pushed only when shouldAdd is set, and is
-     * always shown.
+     * The fragment goes on the current tab's stack, the one popFragments pops, whatever tag names:
+     * a checkout begun on History pushes with "Menu" and stays on History. It is pushed only when
+     * shouldAdd is set, and is always shown.
      */
     public void pushFragments(String tag, Fragment fragment, boolean shouldAnimate, boolean shouldAdd) {
         if (shouldAdd) {
-            mStacks.get(tag).push(fragment);
+            mStacks.get(mCurrentTab).push(fragment);
         }
 
         FragmentManager manager = getSupportFragmentManager();
