@@ -161,8 +161,8 @@ public class CouponDataSource {
         values.put(COL_COUPON_PATH, coupon.getCouponPath());
 
         // This pattern must match the parse pattern in cursorToCoupon. getAllCoupon compares these
-        // strings as text against SQLite's current_date (YYYY-MM-DD, UTC), so the year-month-day
-        // prefix must stay first.
+        // against SQLite's current_date (YYYY-MM-DD, UTC), the begin date through date(), so the
+        // year-month-day prefix must stay first.
         DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         String effb = coupon.getEFFBeginDate().toString(formatter);
         String effe = coupon.getEFFEndDate().toString(formatter);
@@ -314,7 +314,7 @@ public class CouponDataSource {
     public List<Coupon> getAllCoupon(){
         List<Coupon> coupons = new ArrayList<>();
 
-        String whereString = "ActiveFlag = 1 AND EffBegDate <= current_date AND EffEndDate >= current_date ";
+        String whereString = "ActiveFlag = 1 AND date(EffBegDate) <= current_date AND EffEndDate >= current_date ";
 
         Cursor cursor = database.query(TABLE_COUPONS, null, whereString, null, null, null, null);
         cursor.moveToFirst();
