@@ -48,7 +48,6 @@ import com.caldetro.tgexpress.util.SegmentedRadioGroup;
 import com.caldetro.tgexpress.util.Utility;
 import com.caldetro.tgexpress.webservice.CouponTask;
 
-import java.text.DecimalFormat;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -62,8 +61,6 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public class ConfirmFragment extends BaseFragment implements
 		LoaderManager.LoaderCallbacks<Cursor> {
-	private static final String GRATUITY_VALUE_STATE = "GratuityValue";
-
 	private enum TextViewType {
 		TAX, CHARGE, SUB_TOTAL, GRATUITY, TOTAL
 	}
@@ -228,19 +225,6 @@ public class ConfirmFragment extends BaseFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-	}
-
-	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-		if (savedInstanceState != null) {
-			String gratuityString = savedInstanceState
-					.getString(GRATUITY_VALUE_STATE);
-			DecimalFormat format = new DecimalFormat("##.##");
-			String formattedText = format.format(gratuityString);
-			col_GratuityEdit.setText(formattedText);
-			gratuityValue = Float.parseFloat(gratuityString);
-		}
 	}
 
 	@Override
@@ -468,6 +452,10 @@ public class ConfirmFragment extends BaseFragment implements
         i_body = 0;
         subTotal = 0;
         totalValue = 0;
+        // The coupon row starts over as "Select item", so no coupon stays chosen.
+        selectedCoupon = null;
+        couponValue = 0;
+        couponItemIndex = -1;
         orderItems = new OrderItem[cursor.getCount()];
         // Rewinds before the loop so that iteration starts at the first row, even for a cursor
         // that was already moved.
