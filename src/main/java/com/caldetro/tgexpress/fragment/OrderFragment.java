@@ -144,6 +144,10 @@ IRedeemable, IGetDistanceble {
 		findViews();
 		initViews();
 		initDeliveryTimeView();
+		// isAsap reads the radio group, which by this point has its restored checked state.
+		if (isAsap() != 1 && deliveryCalendar != null) {
+			setDeliveryTime();
+		}
 
 		// Destroying the loader before initLoader makes every onStart run a fresh card type query
 		// instead of reusing the last cursor.
@@ -820,11 +824,8 @@ IRedeemable, IGetDistanceble {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null) {
+			// onStart shows it again once the delivery time views are found.
 			deliveryCalendar = (Calendar)savedInstanceState.getSerializable(DELIVERY_CALENDAR);
-			// isAsap reads the radio group, which by this point has its restored checked state.
-			if (isAsap() != 1 && deliveryCalendar != null) {
-				setDeliveryTime();
-			}
 		}
 	}
 
@@ -902,6 +903,16 @@ IRedeemable, IGetDistanceble {
 				newFragment.show(getActivity().getSupportFragmentManager(), "timePicker");
 
 				firstTime = false;
+			}
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			super.onCancel(dialog);
+			// Cancelled before any time was chosen: the order goes back to ASAP, so an advance
+			// order always has its delivery time.
+			if (deliveryCalendar == null) {
+				((RadioButton)segmentASAPOrAdvance.findViewById(R.id.radioASAP)).setChecked(true);
 			}
 		}
 	}
@@ -1078,8 +1089,9 @@ IRedeemable, IGetDistanceble {
 
 	@Override
 	public void setDistanceForDeliveryResponse(double distancePerMileForDelivery, String returnMessage) {
-		// A distance of -1 means the delivery address could not be resolved.
-		if (distancePerMileForDelivery == -1) {
+		// A distance of -1 means the delivery address could not be resolved. Only a delivery needs
+		// it; pickup orders go on to the hours check.
+		if (isDelivery == 1 && distancePerMileForDelivery == -1) {
 			showMessageBox("Sorry for inconvenience",
 					"We cannot find out where is your location, can you check if you misspell for your delivery address if so, please correct it and try again");
 		} else {
