@@ -1,5 +1,7 @@
 package com.caldetro.tgexpress;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -33,10 +37,14 @@ import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.caldetro.tgexpress.base.AppMainTabActivity;
+import com.caldetro.tgexpress.contentprovider.RestaurantContentProvider;
 import com.caldetro.tgexpress.datasource.BusinessHourDataSource;
 import com.caldetro.tgexpress.datasource.CouponDataSource;
 import com.caldetro.tgexpress.datasource.HourDataSource;
@@ -47,13 +55,15 @@ import com.caldetro.tgexpress.fragment.MenuFragment;
 import com.caldetro.tgexpress.fragment.NewMenuItemFragment;
 import com.caldetro.tgexpress.fragment.OrderFragment;
 import com.caldetro.tgexpress.fragment.PaymentFragment;
+import com.caldetro.tgexpress.model.Order;
 import com.caldetro.tgexpress.util.DBUtility;
 import com.caldetro.tgexpress.util.MapUtility;
 
 /**
  * What the tests and the launcher share: the stand-in web service (stubs/server), started fresh
  * for each test so that its in-memory state starts from its data file; waiting for the app's
- * worker threads and the main looper; the texts on screen; a screenshot.
+ * worker threads and the main looper; the steps through the app that several tests take (Menu,
+ * item, cart, Confirm, order form, Payment); the texts and messages on screen; a screenshot.
  */
 public final class AppTestSupport {
 
@@ -127,13 +137,18 @@ public final class AppTestSupport {
 
     /** Starts the app as a person does: the start screen, then Guest, which opens the tabs (Home shown). */
     public static AppMainTabActivity openTabs() {
+        AppMainTabActivity activity = startTabs().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** As openTabs, keeping the tabs' controller (to recreate the activity). */
+    public static ActivityController<AppMainTabActivity> startTabs() {
         freshProcess();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.guest).performClick();
         Intent tabs = shadowOf(main).getNextStartedActivity();
-        AppMainTabActivity activity = Robolectric.buildActivity(AppMainTabActivity.class, tabs).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return Robolectric.buildActivity(AppMainTabActivity.class, tabs).setup();
     }
 
     /** Selects a tab (0 Home, 1 Menu, 2 Coupon, 3 History, 4 More) as a tap on it does. */
@@ -174,42 +189,119 @@ public final class AppTestSupport {
     }
 
     /**
+     * Shows the Menu tab and waits for the update's toast, the list's three categories and the hours
+     * message, which it closes; returns the list.
+     */
+    public static ExpandableListView openMenu(final AppMainTabActivity activity) throws Exception {
+        selectTab(activity, 1);
+        assertTrue(shown(activity) instanceof MenuFragment);
+        final ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.menu_list);
+        settle(() -> ShadowToast.getTextOfLatestToast() != null && list.getExpandableListAdapter() != null
+                && list.getExpandableListAdapter().getGroupCount() == 3 && message().startsWith("We are") && !waiting());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
+        return list;
+    }
+
+    /** From the Menu tab: taps item (group, child) and waits for its screen. */
+    public static void openItem(final AppMainTabActivity activity, int group, int child) throws Exception {
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.menu_list);
+        list.expandGroup(group);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+        settle(() -> shown(activity) instanceof NewMenuItemFragment);
+    }
+
+    /** From the Menu tab: opens item (group, child), raises the quantity with +, taps Add and OK. */
+    public static void addFromMenu(final AppMainTabActivity activity, int group, int child, int quantity) throws Exception {
+        openItem(activity, group, child);
+        for (int i = 1; i < quantity; i++) {
+            activity.findViewById(R.id.btn_increase_quantity).performClick();
+        }
+        activity.findViewById(R.id.menu_add_item).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle(() -> shown(activity) instanceof MenuFragment && !waiting());
+    }
+
+    /** A cart line as NewMenuItemFragment.addItem writes it (rule tests only). */
+    public static void putInCart(int menu, int item, double unitPrice, String options, int quantity, double total) {
+        ContentValues values = new ContentValues();
+        values.put("c_order_no", "cart");
+        values.put("i_menu_id", menu);
+        values.put("i_item_no", item);
+        values.put("i_price_no", 1);
+        values.put("n_unit_price", unitPrice);
+        values.put("i_quantity", quantity);
+        values.put("n_item_total_price", total);
+        values.put("c_special_order", "");
+        values.put("c_selected_item_option", options);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(RestaurantContentProvider.ORDER_ITEM_URI, values);
+    }
+
+    /** Checkout from the Menu tab; returns once the totals are shown. */
+    public static void checkout(final AppMainTabActivity activity) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.menu_checkout);
+        settle(() -> shown(activity) instanceof ConfirmFragment && contains(activity, "Total:") && !waiting());
+    }
+
+    /** Taps Delivery or Take-out and waits for the reloaded charges. */
+    public static void chooseMode(final AppMainTabActivity activity, boolean delivery) throws Exception {
+        activity.findViewById(delivery ? R.id.radioDelivery : R.id.radioTakeout).performClick();
+        settle(() -> contains(activity, delivery ? "Delivery Fee:" : "Packaging:") && !waiting());
+    }
+
+    /** Types a gratuity and presses Done. */
+    public static void gratuity(AppMainTabActivity activity, String value) {
+        EditText edit = (EditText) activity.findViewById(R.id.col_gratuity);
+        edit.setText(value);
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** Next on the Confirm screen; returns the Order it hands to the order form. */
+    public static Order next(AppMainTabActivity activity) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.menu_next);
+        return orderForm(activity);
+    }
+
+    /** Next with no gratuity typed: the screen asks for one, and "No" (its positive button) goes on. */
+    public static Order nextWithoutGratuity(AppMainTabActivity activity) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.menu_next);
+        assertEquals("Would you like to add gratuity to the order?", message());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return orderForm(activity);
+    }
+
+    /** Waits for the order form; returns the Order it was handed. */
+    private static Order orderForm(final AppMainTabActivity activity) throws Exception {
+        settle(() -> shown(activity) instanceof OrderFragment && shown(activity).getView() != null);
+        return shown(activity).getArguments().getParcelable(OrderFragment.KEY_ORDER);
+    }
+
+    private static final int[] BILLING = {R.id.b_first_name, R.id.b_last_name, R.id.b_address_1, R.id.b_city,
+            R.id.b_state, R.id.b_zip_code, R.id.b_telephone_no, R.id.b_email};
+
+    /** Fills the order form's billing fields in BILLING's order. */
+    public static void fill(AppMainTabActivity activity, String... values) {
+        for (int i = 0; i < values.length; i++) {
+            ((EditText) activity.findViewById(BILLING[i])).setText(values[i]);
+        }
+    }
+
+    /**
      * Walks to the card screen as a person does: Menu tab, Spring Rolls with the quantity set by
      * "+", Add, checkout, the coupon with that description (none if null), Next without gratuity,
      * the billing form of a pickup order, Payment.
      */
     public static Fragment openPayment(final AppMainTabActivity activity, int quantity, String coupon) throws Exception {
-        selectTab(activity, 1);
-        final ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.menu_list);
-        settle(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0
-                && !waiting());
-        list.expandGroup(0);
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
-        settle(() -> shown(activity) instanceof NewMenuItemFragment);
-        for (int i = 1; i < quantity; i++) {
-            activity.findViewById(R.id.btn_increase_quantity).performClick();
-        }
-        activity.findViewById(R.id.menu_add_item).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        settle(() -> shown(activity) instanceof MenuFragment && !waiting());
-        shadowOf(activity).clickMenuItem(R.id.menu_checkout);
-        settle(() -> shown(activity) instanceof ConfirmFragment && !waiting());
+        openMenu(activity);
+        addFromMenu(activity, 0, 0, quantity);
+        checkout(activity);
         if (coupon != null) {
             activity.findViewById(R.id.coupon_button).performClick();
             ShadowAlertDialog coupons = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
             coupons.clickOnItem(Arrays.asList(coupons.getItems()).indexOf(coupon));
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
-        shadowOf(activity).clickMenuItem(R.id.menu_next);
-        // "Would you like to add gratuity to the order?" - its positive button is "No".
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(() -> shown(activity) instanceof OrderFragment);
-        int[] ids = {R.id.b_first_name, R.id.b_last_name, R.id.b_address_1, R.id.b_city, R.id.b_state, R.id.b_zip_code,
-                R.id.b_telephone_no, R.id.b_email};
-        String[] values = {"Ann", "Lee", "2200 Ross Avenue", "Dallas", "TX", "75201", "214-555-0100", "customer@example.com"};
-        for (int i = 0; i < ids.length; i++) {
-            ((EditText) activity.findViewById(ids[i])).setText(values[i]);
-        }
+        nextWithoutGratuity(activity);
+        fill(activity, "Ann", "Lee", "2200 Ross Avenue", "Dallas", "TX", "75201", "214-555-0100", "customer@example.com");
         shadowOf(activity).clickMenuItem(R.id.menu_payment);
         settle(() -> shown(activity) instanceof PaymentFragment);
         return shown(activity);
@@ -232,6 +324,18 @@ public final class AppTestSupport {
         ((EditText) activity.findViewById(R.id.mm_yy)).setText(expiry);
         ((EditText) activity.findViewById(R.id.cvc)).setText(cvc);
         shadowOf(activity).clickMenuItem(R.id.menu_submit);
+    }
+
+    /** The message of the alert on screen (the latest dialog, if a showing alert but no progress dialog), or "". */
+    public static String message() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()
+                ? String.valueOf(shadowOf((AlertDialog) d).getMessage()) : "";
+    }
+
+    /** True if a shown text of the current tab's screen is text. */
+    public static boolean contains(AppMainTabActivity activity, String text) {
+        return texts(activity.findViewById(R.id.realtabcontent)).contains(text);
     }
 
     /** The texts of the shown TextViews (buttons included) under root, in layout order. */

@@ -1,31 +1,31 @@
 package com.caldetro.tgexpress;
 
+import static com.caldetro.tgexpress.AppTestSupport.addFromMenu;
+import static com.caldetro.tgexpress.AppTestSupport.checkout;
+import static com.caldetro.tgexpress.AppTestSupport.chooseMode;
+import static com.caldetro.tgexpress.AppTestSupport.contains;
+import static com.caldetro.tgexpress.AppTestSupport.gratuity;
+import static com.caldetro.tgexpress.AppTestSupport.message;
+import static com.caldetro.tgexpress.AppTestSupport.next;
+import static com.caldetro.tgexpress.AppTestSupport.nextWithoutGratuity;
+import static com.caldetro.tgexpress.AppTestSupport.openMenu;
 import static com.caldetro.tgexpress.AppTestSupport.openTabs;
-import static com.caldetro.tgexpress.AppTestSupport.selectTab;
+import static com.caldetro.tgexpress.AppTestSupport.putInCart;
 import static com.caldetro.tgexpress.AppTestSupport.settle;
 import static com.caldetro.tgexpress.AppTestSupport.shown;
+import static com.caldetro.tgexpress.AppTestSupport.startTabs;
 import static com.caldetro.tgexpress.AppTestSupport.texts;
-import static com.caldetro.tgexpress.AppTestSupport.waiting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.caldetro.tgexpress.base.AppMainTabActivity;
-import com.caldetro.tgexpress.contentprovider.RestaurantContentProvider;
 import com.caldetro.tgexpress.datasource.CouponDataSource;
 import com.caldetro.tgexpress.fragment.ConfirmFragment;
 import com.caldetro.tgexpress.fragment.HomeFragment;
-import com.caldetro.tgexpress.fragment.MenuFragment;
-import com.caldetro.tgexpress.fragment.NewMenuItemFragment;
-import com.caldetro.tgexpress.fragment.OrderFragment;
 import com.caldetro.tgexpress.model.ConfirmInfo;
 import com.caldetro.tgexpress.model.Coupon;
 import com.caldetro.tgexpress.model.Order;
@@ -41,7 +41,6 @@ import org.joda.time.DateTimeZone;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,90 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class CheckoutTest {
     @Rule
     public AppTestSupport.StandInServer server = new AppTestSupport.StandInServer();
-
-    /** As AppTestSupport.openTabs, keeping the tabs' controller (to recreate the activity). */
-    static ActivityController<AppMainTabActivity> startTabs() {
-        AppTestSupport.freshProcess();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.guest).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(AppMainTabActivity.class, intent).setup();
-    }
-
-    /** Shows the Menu tab and waits for its list and the hours message, which it closes. */
-    static void openMenu(final AppMainTabActivity activity) throws Exception {
-        selectTab(activity, 1);
-        settle(() -> {
-            ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.menu_list);
-            return list != null && list.getExpandableListAdapter() != null
-                    && list.getExpandableListAdapter().getGroupCount() == 3 && message().startsWith("We are") && !waiting();
-        });
-        ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
-    }
-
-    /** From the Menu tab: taps item (group, child), raises the quantity with +, taps Add and OK. */
-    static void addFromMenu(final AppMainTabActivity activity, int group, int child, int quantity) throws Exception {
-        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.menu_list);
-        list.expandGroup(group);
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
-        settle(() -> shown(activity) instanceof NewMenuItemFragment);
-        for (int i = 1; i < quantity; i++) {
-            activity.findViewById(R.id.btn_increase_quantity).performClick();
-        }
-        activity.findViewById(R.id.menu_add_item).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        settle(() -> shown(activity) instanceof MenuFragment && !waiting());
-    }
-
-    /** A cart line as NewMenuItemFragment.addItem writes it (rule tests only). */
-    static void putInCart(int menu, int item, double unitPrice, String options, int quantity, double total) {
-        ContentValues values = new ContentValues();
-        values.put("c_order_no", "cart");
-        values.put("i_menu_id", menu);
-        values.put("i_item_no", item);
-        values.put("i_price_no", 1);
-        values.put("n_unit_price", unitPrice);
-        values.put("i_quantity", quantity);
-        values.put("n_item_total_price", total);
-        values.put("c_special_order", "");
-        values.put("c_selected_item_option", options);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(RestaurantContentProvider.ORDER_ITEM_URI, values);
-    }
-
-    /** Checkout from the Menu tab; returns once the totals are shown. */
-    static void checkout(final AppMainTabActivity activity) throws Exception {
-        shadowOf(activity).clickMenuItem(R.id.menu_checkout);
-        settle(() -> shown(activity) instanceof ConfirmFragment && contains(activity, "Total:") && !waiting());
-    }
-
-    /** Taps Delivery or Take-out and waits for the reloaded charges. */
-    static void chooseMode(final AppMainTabActivity activity, boolean delivery) throws Exception {
-        activity.findViewById(delivery ? R.id.radioDelivery : R.id.radioTakeout).performClick();
-        settle(() -> contains(activity, delivery ? "Delivery Fee:" : "Packaging:") && !waiting());
-    }
-
-    /** Types a gratuity and presses Done. */
-    static void gratuity(AppMainTabActivity activity, String value) {
-        EditText edit = (EditText) activity.findViewById(R.id.col_gratuity);
-        edit.setText(value);
-        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
-    }
-
-    /** Next on the Confirm screen; returns the Order it hands to the order form. */
-    static Order next(final AppMainTabActivity activity) throws Exception {
-        shadowOf(activity).clickMenuItem(R.id.menu_next);
-        settle(() -> shown(activity) instanceof OrderFragment && shown(activity).getView() != null);
-        return shown(activity).getArguments().getParcelable(OrderFragment.KEY_ORDER);
-    }
-
-    static boolean contains(AppMainTabActivity activity, String text) {
-        return texts(activity.findViewById(R.id.realtabcontent)).contains(text);
-    }
-
-    static String message() {
-        return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                ? String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()) : "";
-    }
 
     @Test
     public void confirmShowsTheCartAndNextOpensTheOrderForm() throws Exception {
@@ -218,11 +133,7 @@ public class CheckoutTest {
 
         // Take-out has no minimum; with no gratuity the screen asks, and "No" goes on without one.
         chooseMode(activity, false);
-        shadowOf(activity).clickMenuItem(R.id.menu_next);
-        assertEquals("Would you like to add gratuity to the order?", message());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(() -> shown(activity) instanceof OrderFragment);
-        Order order = shown(activity).getArguments().getParcelable(OrderFragment.KEY_ORDER);
+        Order order = nextWithoutGratuity(activity);
         assertEquals(0, order.getIsDelivery());
         assertEquals(0.0, order.getTipAmt(), 0.001);
     }

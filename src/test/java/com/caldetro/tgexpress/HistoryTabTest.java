@@ -1,5 +1,7 @@
 package com.caldetro.tgexpress;
 
+import static com.caldetro.tgexpress.AppTestSupport.contains;
+import static com.caldetro.tgexpress.AppTestSupport.nextWithoutGratuity;
 import static com.caldetro.tgexpress.AppTestSupport.openPayment;
 import static com.caldetro.tgexpress.AppTestSupport.openTabs;
 import static com.caldetro.tgexpress.AppTestSupport.selectTab;
@@ -20,7 +22,6 @@ import com.caldetro.tgexpress.base.AppMainTabActivity;
 import com.caldetro.tgexpress.fragment.ConfirmFragment;
 import com.caldetro.tgexpress.fragment.HistoryFragment;
 import com.caldetro.tgexpress.fragment.MenuFragment;
-import com.caldetro.tgexpress.fragment.OrderFragment;
 import com.caldetro.tgexpress.fragment.SummaryFragment;
 import com.caldetro.tgexpress.model.Order;
 
@@ -74,11 +75,11 @@ public class HistoryTabTest {
 
         // The reused cart is checked out on the History tab: Back from the order form returns to
         // it, and the Menu tab still opens on the menu.
-        shadowOf(activity).clickMenuItem(R.id.menu_next);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(() -> shown(activity) instanceof OrderFragment);
+        nextWithoutGratuity(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_back);
         assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof ConfirmFragment);
+        // As a person does, the tab changes only once Confirm has shown its cart again.
+        settle(() -> contains(activity, "Total:") && !waiting());
         selectTab(activity, 1);
         assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof MenuFragment);
     }

@@ -1,7 +1,9 @@
 package com.caldetro.tgexpress;
 
+import static com.caldetro.tgexpress.AppTestSupport.checkout;
+import static com.caldetro.tgexpress.AppTestSupport.openItem;
+import static com.caldetro.tgexpress.AppTestSupport.openMenu;
 import static com.caldetro.tgexpress.AppTestSupport.openTabs;
-import static com.caldetro.tgexpress.AppTestSupport.selectTab;
 import static com.caldetro.tgexpress.AppTestSupport.settle;
 import static com.caldetro.tgexpress.AppTestSupport.shown;
 import static com.caldetro.tgexpress.AppTestSupport.texts;
@@ -19,7 +21,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,11 +55,8 @@ public class MenuItemTest {
 
     /** Opens the Menu tab and taps Entrees / Pad Thai ($12.95; Size required, three Extras). */
     private static ListView openPadThai(AppMainTabActivity activity) throws Exception {
-        selectTab(activity, 1);
-        final ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.menu_list);
-        settle(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 3);
-        list.expandGroup(1);
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+        openMenu(activity);
+        openItem(activity, 1, 0);
         return optionsOf(activity);
     }
 
@@ -137,7 +135,7 @@ public class MenuItemTest {
         assertEquals(Arrays.asList(3, 43.35, "11,22", "No peanuts"), Arrays.asList(cartLine(activity)));
 
         // From the cart: the line opens with its choices; one less is saved, then the line is deleted.
-        shadowOf(activity).clickMenuItem(R.id.menu_checkout);
+        checkout(activity);
         options = openCartLine(activity);
         assertEquals("Save", text(activity, R.id.menu_add_item));
         assertEquals("$43.35", text(activity, R.id.menu_total_price));

@@ -1,14 +1,13 @@
 package com.caldetro.tgexpress;
 
+import static com.caldetro.tgexpress.AppTestSupport.openMenu;
 import static com.caldetro.tgexpress.AppTestSupport.openTabs;
 import static com.caldetro.tgexpress.AppTestSupport.selectTab;
 import static com.caldetro.tgexpress.AppTestSupport.settle;
-import static com.caldetro.tgexpress.AppTestSupport.shown;
 import static com.caldetro.tgexpress.AppTestSupport.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -26,7 +25,6 @@ import com.caldetro.tgexpress.contentprovider.DataBaseHelper;
 import com.caldetro.tgexpress.contentprovider.RestaurantContentProvider;
 import com.caldetro.tgexpress.datasource.HourDataSource;
 import com.caldetro.tgexpress.datasource.WSDBUpdateDataSource;
-import com.caldetro.tgexpress.fragment.MenuFragment;
 import com.caldetro.tgexpress.model.Hour;
 
 import java.util.Arrays;
@@ -52,16 +50,6 @@ public class MenuTabTest {
 
     @Rule
     public AppTestSupport.StandInServer server = new AppTestSupport.StandInServer();
-
-    /** Opens the Menu tab and waits for the update's toast and the list's three categories. */
-    private static ExpandableListView openMenu(AppMainTabActivity activity) throws Exception {
-        selectTab(activity, 1);
-        assertTrue(shown(activity) instanceof MenuFragment);
-        final ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.menu_list);
-        settle(() -> ShadowToast.getTextOfLatestToast() != null && list.getExpandableListAdapter() != null
-                && list.getExpandableListAdapter().getGroupCount() == 3);
-        return list;
-    }
 
     /** The last dialog of exactly this class (an alert: whose message starts so) shown so far, or null. */
     private static Dialog lastShown(Class<? extends Dialog> kind, String messageStart) {

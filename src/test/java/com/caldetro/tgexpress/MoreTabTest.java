@@ -1,5 +1,6 @@
 package com.caldetro.tgexpress;
 
+import static com.caldetro.tgexpress.AppTestSupport.message;
 import static com.caldetro.tgexpress.AppTestSupport.openTabs;
 import static com.caldetro.tgexpress.AppTestSupport.selectTab;
 import static com.caldetro.tgexpress.AppTestSupport.settle;
@@ -27,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,11 +96,11 @@ public class MoreTabTest {
         activity.findViewById(R.id.toggleChangePassword).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.save_changed_password).getVisibility());
         changePassword("thai1234", "basil-2026", "basil-2026");
-        settle(() -> "Your password has been changed.".equals(latestMessage()));
+        settle(() -> "Your password has been changed.".equals(message()));
         assertEquals(View.GONE, activity.findViewById(R.id.save_changed_password).getVisibility());
         // The old password no longer opens the account.
         changePassword("thai1234", "thai5678", "thai5678");
-        settle(() -> "The old password is incorrect.".equals(latestMessage()));
+        settle(() -> "The old password is incorrect.".equals(message()));
     }
 
     @Test
@@ -151,7 +151,7 @@ public class MoreTabTest {
         changePassword("thai1234", "basil-2026", "basil-2062");
         // Refused on the spot: only the message, no request (no progress dialog).
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
-        assertEquals("The new passwords do not match.", latestMessage());
+        assertEquals("The new passwords do not match.", message());
 
         type(R.id.s_first_name, "Ann");
         type(R.id.s_email, "ann@example");
@@ -192,11 +192,6 @@ public class MoreTabTest {
         type(R.id.edit_new_password, password);
         type(R.id.edit_confirm_password, again);
         activity.findViewById(R.id.save_changed_password).performClick();
-    }
-
-    private static String latestMessage() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        return alert == null ? null : shadowOf(alert).getMessage().toString();
     }
 
     private void type(int id, String value) {

@@ -1,16 +1,20 @@
 package com.caldetro.tgexpress;
 
+import static com.caldetro.tgexpress.AppTestSupport.addFromMenu;
+import static com.caldetro.tgexpress.AppTestSupport.checkout;
+import static com.caldetro.tgexpress.AppTestSupport.chooseMode;
+import static com.caldetro.tgexpress.AppTestSupport.contains;
+import static com.caldetro.tgexpress.AppTestSupport.fill;
+import static com.caldetro.tgexpress.AppTestSupport.gratuity;
+import static com.caldetro.tgexpress.AppTestSupport.message;
+import static com.caldetro.tgexpress.AppTestSupport.next;
+import static com.caldetro.tgexpress.AppTestSupport.openMenu;
 import static com.caldetro.tgexpress.AppTestSupport.openTabs;
+import static com.caldetro.tgexpress.AppTestSupport.putInCart;
 import static com.caldetro.tgexpress.AppTestSupport.settle;
 import static com.caldetro.tgexpress.AppTestSupport.shown;
+import static com.caldetro.tgexpress.AppTestSupport.startTabs;
 import static com.caldetro.tgexpress.AppTestSupport.waiting;
-import static com.caldetro.tgexpress.CheckoutTest.checkout;
-import static com.caldetro.tgexpress.CheckoutTest.chooseMode;
-import static com.caldetro.tgexpress.CheckoutTest.gratuity;
-import static com.caldetro.tgexpress.CheckoutTest.message;
-import static com.caldetro.tgexpress.CheckoutTest.next;
-import static com.caldetro.tgexpress.CheckoutTest.openMenu;
-import static com.caldetro.tgexpress.CheckoutTest.putInCart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,9 +60,6 @@ public class OrderFormTest {
     @Rule
     public AppTestSupport.StandInServer server = new AppTestSupport.StandInServer();
 
-    private static final int[] BILLING = {R.id.b_first_name, R.id.b_last_name, R.id.b_address_1, R.id.b_city,
-            R.id.b_state, R.id.b_zip_code, R.id.b_telephone_no, R.id.b_email};
-
     /** Rule tests: a Pad Thai line put in the cart, Confirm in the given mode with a gratuity, Next. */
     static void openOrderForm(AppMainTabActivity activity, boolean delivery) throws Exception {
         openMenu(activity);
@@ -69,13 +70,6 @@ public class OrderFormTest {
         }
         gratuity(activity, "4");
         next(activity);
-    }
-
-    /** Fills the billing fields in BILLING's order. */
-    static void fill(AppMainTabActivity activity, String... values) {
-        for (int i = 0; i < values.length; i++) {
-            ((EditText) activity.findViewById(BILLING[i])).setText(values[i]);
-        }
     }
 
     static void set(AppMainTabActivity activity, int id, String value) {
@@ -114,7 +108,7 @@ public class OrderFormTest {
     public void orderFormTakesDetailsAndAnAdvanceTimeThenOpensPayment() throws Exception {
         final AppMainTabActivity activity = openTabs();
         openMenu(activity);
-        CheckoutTest.addFromMenu(activity, 1, 0, 2);
+        addFromMenu(activity, 1, 0, 2);
         checkout(activity);
         chooseMode(activity, true);
         gratuity(activity, "4");
@@ -209,7 +203,7 @@ public class OrderFormTest {
         shadowOf(activity).clickMenuItem(R.id.menu_back);
         settle(() -> shown(activity) instanceof OrderFragment);
         shadowOf(activity).clickMenuItem(R.id.menu_back);
-        settle(() -> CheckoutTest.contains(activity, "Total:"));
+        settle(() -> contains(activity, "Total:"));
         chooseMode(activity, false);
         next(activity);
         fill(activity, "Ann", "Lee", "1000 Legacy Drive", "Plano", "TX", "75024");
@@ -222,7 +216,7 @@ public class OrderFormTest {
 
     @Test
     public void advanceTimeSurvivesACancelledPickerAndARecreatedActivity() throws Exception {
-        ActivityController<AppMainTabActivity> tabs = CheckoutTest.startTabs();
+        ActivityController<AppMainTabActivity> tabs = startTabs();
         final AppMainTabActivity activity = tabs.get();
         openOrderForm(activity, false);
         fill(activity, "Ann", "Lee", "2200 Ross Avenue", "Dallas", "TX", "75201", "214-555-0100", "customer@example.com");

@@ -1,5 +1,6 @@
 package com.caldetro.tgexpress;
 
+import static com.caldetro.tgexpress.AppTestSupport.message;
 import static com.caldetro.tgexpress.AppTestSupport.openPayment;
 import static com.caldetro.tgexpress.AppTestSupport.openTabs;
 import static com.caldetro.tgexpress.AppTestSupport.selectTab;
@@ -9,10 +10,7 @@ import static com.caldetro.tgexpress.AppTestSupport.submitCard;
 import static com.caldetro.tgexpress.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.net.Uri;
 import android.widget.TextView;
@@ -29,7 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.caldetro.tgexpress.contentprovider.RestaurantContentProvider.ORDER_ITEM_URI;
 import static com.caldetro.tgexpress.contentprovider.RestaurantContentProvider.ORDER_MAIN_URI;
@@ -43,12 +40,6 @@ public class PaymentTest {
     private static final String GOOD_CARD = "4111111111111111";
     private static final String VALID_UNTIL = YearMonth.now().plusYears(3).format(DateTimeFormatter.ofPattern("MM/yy"));
     private static final String DECLINED = "Payment is decliened.";
-
-    /** The message of the latest alert that is not a progress dialog, or "". */
-    private static String message() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        return alert == null || alert instanceof ProgressDialog ? "" : String.valueOf(shadowOf(alert).getMessage());
-    }
 
     /** The values of one column in the rows that match, one string each. */
     private static String column(AppMainTabActivity activity, Uri uri, String column, String where, String... args) {
