@@ -169,7 +169,7 @@ public class MainUtils {
         tv.setTextColor(context.getResources().getColor(R.color.label_text));
         tv.setTypeface(null, Typeface.ITALIC);
         tv.setText(note);
-        tv.setTypeface(openSansTF);
+        tv.setTypeface(openSansTF, Typeface.ITALIC);
         ll.addView(tv);
 
         //amt

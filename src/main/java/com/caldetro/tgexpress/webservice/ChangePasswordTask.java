@@ -41,6 +41,7 @@ public class ChangePasswordTask extends WebServiceTask {
     @Override
     public void handleError() {
         Log.e("TGExpress", "Error while performing WSTweet");
+        settingFragment.showMessageAfterSave(false, "Error has occurred. Please try again");
     }
 
     @Override

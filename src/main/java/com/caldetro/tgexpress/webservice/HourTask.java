@@ -55,7 +55,12 @@ public class HourTask extends WebServiceTask {
             JSONObject jsonObject = (JSONObject)perform();
 
             if (jsonObject == null) {
-                activity.getNoData();
+                if (activity != null) {
+                    activity.getNoData();
+                }
+                else {
+                    menuFragment.getNoData();
+                }
             }
             else {
                 ArrayList<Hour> tempList = new ArrayList<Hour>();

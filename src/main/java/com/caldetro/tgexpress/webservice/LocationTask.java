@@ -19,12 +19,14 @@ public class LocationTask extends WebServiceTask {
     private static final String WS_URL = "http://maps.google.com/maps/api/geocode/";
     private static final String[] WS_INPUT_NAME = { "CouponRequest" };
 
+    private CouponFragment fragment;
     private String restaurantId;
     private String uniqueId;
 
     public LocationTask(CouponFragment fragment, String restaurantId, String uniqueId) {
         super(WS_URL, WS_INPUT_NAME);
 
+        this.fragment = fragment;
         this.restaurantId = restaurantId;
         this.uniqueId = uniqueId;
     }
@@ -85,6 +87,8 @@ public class LocationTask extends WebServiceTask {
 
                     tempList.add(tempData);
                 }
+
+                fragment.setCouponResponse(tempList.toArray(new Coupon[tempList.size()]));
             }
             catch (Exception e) {
                 handleError();

@@ -4,7 +4,8 @@ import android.util.Log;
 
 import com.caldetro.tgexpress.util.MainUtils;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public abstract class WebServiceTask implements Runnable {
 	protected Object directPerform() {
 		boolean disconnect = false;
 		HttpURLConnection con = null;
-		JSONObject jsonObject= new JSONObject();
+		JSONObject jsonObject= null;
 		StringBuilder stringBuilder = new StringBuilder();
 		try {
 			if (Thread.interrupted())
@@ -99,13 +100,14 @@ public abstract class WebServiceTask implements Runnable {
 			// Execute HTTP Post Request
 			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity entity = response.getEntity();
-			InputStream stream = entity.getContent();
+			Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 			int value=0;
 			while ((value=stream.read()) != -1) 
 			{
 				char c = (char) value;
 				stringBuilder.append(c);
 			}
+			stream.close();
 		} catch (Exception e) {
 			this.handleError();
 			Log.d("TGExpress", "Exception", e);
