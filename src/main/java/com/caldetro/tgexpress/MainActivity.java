@@ -241,6 +241,7 @@ import org.json.JSONArray;
 	
 	public void onDestroy() {
 		wsExecutor.shutdownNow();
+		unregisterReceiver(mHandleMessageReceiver);
 		super.onDestroy();
 	}
 	

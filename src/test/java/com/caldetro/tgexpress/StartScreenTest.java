@@ -2,12 +2,14 @@ package com.caldetro.tgexpress;
 
 import static com.caldetro.tgexpress.AppTestSupport.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.caldetro.tgexpress.base.AppMainTabActivity;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1: the start screen, its two buttons, push registration and a push message. */
@@ -43,7 +46,7 @@ public class StartScreenTest {
     @Test
     public void registersForPushAndShowsAPushMessage() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
         // The push client hands the new id to the app's service, which reports it to the server.
         Intent registration = shadowOf(app).getNextStartedService();
         Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
@@ -60,5 +63,12 @@ public class StartScreenTest {
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Message", shadowOf(alert).getTitle().toString());
         assertEquals("Lunch special today", shadowOf(alert).getMessage().toString());
+
+        // Once the start screen is destroyed, a message no longer opens an alert on it.
+        alert.dismiss();
+        start.destroy();
+        app.sendBroadcast(new Intent(CommonUtilities.DISPLAY_MESSAGE_ACTION).putExtra("message", "Closed today"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(alert, ShadowDialog.getLatestDialog());
     }
 }

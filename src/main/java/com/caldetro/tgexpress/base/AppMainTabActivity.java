@@ -267,6 +267,12 @@ public class AppMainTabActivity extends FragmentActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        wsExecutor.shutdownNow();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results go only to the top fragment of the current tab. super is not called.
         if (mStacks.get(mCurrentTab).size() != 0) {

@@ -106,7 +106,7 @@ public class RestaurantContentProvider extends ContentProvider {
             throw sqle;
         }
 
-        return false;
+        return true;
     }
 
     @Override
@@ -224,7 +224,7 @@ public class RestaurantContentProvider extends ContentProvider {
         long id = sqlDB.insert(base_path, null, values);
         getContext().getContentResolver().notifyChange(uri, null);
 
-        return Uri.parse(base_path + "/" + id);
+        return Uri.parse(uri + "/" + id);
     }
 
     @Override

@@ -202,8 +202,8 @@ public class CouponDataSource {
         Cursor cursor = database.query(TABLE_COUPONS, null, whereString, null, null, null, null);
         if (cursor.moveToFirst()){
             coupon = cursorToCoupon(cursor);
-            cursor.close();
         }
+        cursor.close();
 
         close();
         return coupon;
@@ -300,8 +300,8 @@ public class CouponDataSource {
         Cursor cursor = database.query(tableName, null, whereString, null, null, null, null);
         if (cursor.moveToFirst()){
             menuName = cursor.getString(getIndexOfColumn(cursor, "c_item_name"));
-            cursor.close();
         }
+        cursor.close();
 
         close();
         return menuName;
