@@ -98,8 +98,26 @@ public final class AppTestSupport {
             fail("stand-in web service did not start");
         }
 
+        /** Stops the service's process, so that a request sent now waits for its answer until release. */
+        public void hold() throws Exception {
+            signal("STOP");
+        }
+
+        public void release() throws Exception {
+            signal("CONT");
+        }
+
+        private void signal(String name) throws Exception {
+            new ProcessBuilder("kill", "-" + name, String.valueOf(process.pid())).start().waitFor();
+        }
+
         @Override
         protected void after() {
+            try {
+                release();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
             process.destroy();
             try {
                 process.waitFor();
@@ -202,12 +220,12 @@ public final class AppTestSupport {
         return list;
     }
 
-    /** From the Menu tab: taps item (group, child) and waits for its screen. */
+    /** From the Menu tab: taps item (group, child) and waits for its screen and its options (their dialog closed). */
     public static void openItem(final AppMainTabActivity activity, int group, int child) throws Exception {
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.menu_list);
         list.expandGroup(group);
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
-        settle(() -> shown(activity) instanceof NewMenuItemFragment);
+        settle(() -> shown(activity) instanceof NewMenuItemFragment && !waiting());
     }
 
     /** From the Menu tab: opens item (group, child), raises the quantity with +, taps Add and OK. */

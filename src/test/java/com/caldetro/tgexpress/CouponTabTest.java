@@ -11,6 +11,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -25,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import com.caldetro.tgexpress.base.AppMainTabActivity;
 import com.caldetro.tgexpress.fragment.CouponFragment;
@@ -87,6 +90,25 @@ public class CouponTabTest {
         activity.findViewById(R.id.back_to_coupon).performClick();
         openCouponList();
         open(1, CouponItemFragment.class, "5 Remaining");
+    }
+
+    @Test
+    public void redeemScreenDropsLocationUpdatesWhenLeftAndOpensWithLocationOff() throws Exception {
+        openCouponList();
+        ShadowLocationManager location = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        int others = location.getLocationUpdateListeners().size();
+        open(1, CouponItemFragment.class, "5 Remaining");
+        shadowOf(activity).clickMenuItem(R.id.menu_redeem);
+        assertTrue(shown(activity) instanceof RedeemFragment);
+        assertEquals(others + 1, location.getLocationUpdateListeners().size());
+        activity.findViewById(R.id.back_to_coupon).performClick();
+        openCouponList();
+        assertEquals(others, location.getLocationUpdateListeners().size());
+
+        location.setLocationEnabled(false);
+        open(1, CouponItemFragment.class, "5 Remaining");
+        shadowOf(activity).clickMenuItem(R.id.menu_redeem);
+        assertTrue(shown(activity) instanceof RedeemFragment);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.caldetro.tgexpress.AppTestSupport.openMenu;
 import static com.caldetro.tgexpress.AppTestSupport.openTabs;
 import static com.caldetro.tgexpress.AppTestSupport.settle;
 import static com.caldetro.tgexpress.AppTestSupport.shown;
+import static com.caldetro.tgexpress.AppTestSupport.startTabs;
 import static com.caldetro.tgexpress.AppTestSupport.texts;
 import static com.caldetro.tgexpress.AppTestSupport.waiting;
 import static org.junit.Assert.assertEquals;
@@ -37,6 +38,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,12 +161,19 @@ public class MenuItemTest {
 
     @Test
     public void priceIsBasePlusChosenOptionsTimesQuantityAlsoOnRecycledRows() throws Exception {
-        final AppMainTabActivity activity = openTabs();
+        ActivityController<AppMainTabActivity> tabs = startTabs();
+        shadowOf(Looper.getMainLooper()).idle();
+        final AppMainTabActivity activity = tabs.get();
         ListView options = openPadThai(activity);
         row(options, 0, "Size").performClick();
         AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
         sizes.getListView().performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Large - $2.50", texts(row(options, 0, "Size")).get(1));
+        assertEquals("$15.45", text(activity, R.id.menu_total_price));
+        // Leaving the app and coming back loads the options again; the chosen size stays.
+        tabs.pause().stop().restart().start().resume();
+        options = optionsOf(activity);
         assertEquals("Large - $2.50", texts(row(options, 0, "Size")).get(1));
         assertEquals("$15.45", text(activity, R.id.menu_total_price));
 
@@ -192,5 +201,15 @@ public class MenuItemTest {
         activity.findViewById(R.id.menu_add_item).performClick();
         tap((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList(10, 199.5, "12,21,22", ""), Arrays.asList(cartLine(activity)));
+
+        // Editing the line from the cart: an extra taken off stays off when the options load again.
+        checkout(activity);
+        options = openCartLine(activity);
+        ((CheckBox) row(options, 3, "Fried Egg").findViewById(R.id.option_additional_checkbox)).performClick();
+        assertEquals("$184.50", text(activity, R.id.menu_total_price));
+        tabs.pause().stop().restart().start().resume();
+        options = optionsOf(activity);
+        assertFalse(((CheckBox) row(options, 3, "Fried Egg").findViewById(R.id.option_additional_checkbox)).isChecked());
+        assertEquals("$184.50", text(activity, R.id.menu_total_price));
     }
 }

@@ -7,6 +7,7 @@ import static com.caldetro.tgexpress.AppTestSupport.settle;
 import static com.caldetro.tgexpress.AppTestSupport.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.caldetro.tgexpress.base.AppMainTabActivity;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -133,6 +136,49 @@ public class MenuTabTest {
         }
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.menu_list);
         assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+
+        // A new start of the app lists the local menu; once the service has a newer version, the
+        // next visit lists that one, not the menu kept from the first visit.
+        activity = openTabs();
+        list = openMenu(activity);
+        assertEquals("Local Rolls", firstItem(list));
+        WSDBUpdateDataSource.defaultWSDBUpdate(app).setDBTimeStamp("20000101");
+        selectTab(activity, 0);
+        selectTab(activity, 1);
+        settle(() -> ShadowToast.shownToastCount() == 2 && !AppTestSupport.waiting());
+        assertEquals("Spring Rolls", firstItem((ExpandableListView) activity.findViewById(R.id.menu_list)));
+    }
+
+    private static String firstItem(ExpandableListView list) throws Exception {
+        list.expandGroup(0);
+        settle(() -> list.getChildCount() > 1);
+        return texts(list.getChildAt(1)).get(0);
+    }
+
+    @Test
+    public void updateEndsOnceWhenTheAppIsLeftOrRebuiltWhileItRuns() throws Exception {
+        ActivityController<AppMainTabActivity> tabs = AppTestSupport.startTabs();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Leaving the app and coming back while the update waits for its answer: the first
+        // dialog closes, the second one closes with the answer.
+        server.hold();
+        selectTab(tabs.get(), 1);
+        ProgressDialog first = (ProgressDialog) lastShown(ProgressDialog.class, null);
+        tabs.pause().stop().restart().start().resume();
+        final ProgressDialog second = (ProgressDialog) lastShown(ProgressDialog.class, null);
+        assertNotSame(first, second);
+        server.release();
+        settle(() -> !second.isShowing());
+        assertFalse(first.isShowing());
+
+        // A configuration change while the update waits: the answer comes for a screen that is gone.
+        selectTab(tabs.get(), 0);
+        server.hold();
+        selectTab(tabs.get(), 1);
+        tabs.recreate();
+        server.release();
+        AppTestSupport.settleFor(1000);
+        openMenu(tabs.get());
     }
 
     @Test

@@ -13,7 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import com.caldetro.tgexpress.base.AppMainTabActivity;
@@ -66,6 +69,31 @@ public class MoreTabTest {
         // Redeemed: back to the list, which no longer offers the used certificate.
         settle(() -> shown(activity) instanceof GiftFragment);
         assertEquals(List.of("$50 Gift Certificate"), gifts());
+    }
+
+    @Test
+    public void giftRedeemDropsLocationUpdatesWhenLeftAndOpensWithLocationOff() throws Exception {
+        tap(R.id.btn_gift, GiftFragment.class);
+        gifts();
+        ShadowLocationManager location = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        int others = location.getLocationUpdateListeners().size();
+        openGiftRedeem();
+        assertEquals(others + 1, location.getLocationUpdateListeners().size());
+        activity.findViewById(R.id.back_to_coupon).performClick();
+        assertTrue(shown(activity) instanceof GiftFragment);
+        assertEquals(others, location.getLocationUpdateListeners().size());
+
+        location.setLocationEnabled(false);
+        gifts();
+        openGiftRedeem();
+        assertEquals("$25 Gift Certificate", activity.getTitle().toString());
+    }
+
+    private void openGiftRedeem() {
+        ((ListView) activity.findViewById(R.id.gift_list)).performItemClick(null, 0, 0);
+        assertTrue(shown(activity) instanceof GiftItemFragment);
+        shadowOf(activity).clickMenuItem(R.id.menu_giftredeem);
+        assertTrue(shown(activity) instanceof GiftRedeemFragment);
     }
 
     @Test

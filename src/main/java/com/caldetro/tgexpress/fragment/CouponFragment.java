@@ -133,7 +133,14 @@ public class CouponFragment extends BaseFragment {
 			}
 		});
 	}
-	
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// onStart shows the dialog and sends the request again.
+		dialog.dismiss();
+		wsExecutor.shutdown();
+	}
 	
 	private void getCoupons() {
 		// The dialog is shown before submission. Both callbacks dismiss it on the UI thread.

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import com.caldetro.tgexpress.R;
 import com.caldetro.tgexpress.base.BaseFragment;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -81,6 +82,7 @@ public class CouponItemFragment extends BaseFragment {
 	    	return true;
 	    case R.id.menu_back_redeem:
 			mActivity.popFragments();
+			return true;
 	    default:
 	        return super.onOptionsItemSelected(item);
 	    }
@@ -99,7 +101,9 @@ public class CouponItemFragment extends BaseFragment {
 			Bitmap bm = null;
             try {
                     URL aURL = new URL(urls[0]);
-                    bm = BitmapFactory.decodeStream(aURL.openConnection().getInputStream());
+                    try (InputStream in = aURL.openConnection().getInputStream()) {
+                        bm = BitmapFactory.decodeStream(in);
+                    }
             } catch (Exception e) {
                     Log.e("TGExpress", "Cannot fetch coupon image " + urls[0], e);
             }

@@ -83,7 +83,14 @@ public class GiftFragment extends BaseFragment {
 			}
 		});
 	}
-	
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// onStart shows the dialog and sends the request again.
+		dialog.dismiss();
+		wsExecutor.shutdown();
+	}
 	
 	private void getGifts() {
 		dialog = ProgressDialog.show(getActivity(), "", "Loading gift, Please wait..", true);

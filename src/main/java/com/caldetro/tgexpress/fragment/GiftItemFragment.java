@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.caldetro.tgexpress.R;
 import com.caldetro.tgexpress.base.BaseFragment;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -99,7 +100,9 @@ public class GiftItemFragment extends BaseFragment {
 	    	        URL aURL = new URL(urls[0]);
 	    	        // Any failure, such as a bad URL, a network error or an undecodable stream, is
 	    	        // logged and yields null. onPostExecute then reports the null with a toast.
-	    	        bm = BitmapFactory.decodeStream(aURL.openConnection().getInputStream());
+	    	        try (InputStream in = aURL.openConnection().getInputStream()) {
+	    	            bm = BitmapFactory.decodeStream(in);
+	    	        }
 	    	    } catch (Exception e) {
 	    	    	Log.e("TGExpress", "Cannot fetch gift image " + urls[0], e);
 	    	    } 

@@ -47,6 +47,7 @@ public class GiftRedeemFragment extends BaseFragment {
 	private LocationManager locationManager;
 	private Location location;
 	private String bestProvider;
+	private LocationListener locationListener;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -92,11 +93,15 @@ public class GiftRedeemFragment extends BaseFragment {
         locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
     	Criteria criteria = new Criteria();
     	bestProvider = locationManager.getBestProvider(criteria, true);
+    	// With every provider off there is no fix to seed or update.
+    	if (bestProvider == null) {
+    		return;
+    	}
     	location = locationManager.getLastKnownLocation(bestProvider);
     
     	// Updates every 2000 ms or 10 m keep the location current until the user taps redeem. Only
     	// position changes matter here.
-    	locationManager.requestLocationUpdates(bestProvider, 2000, 10, new LocationListener() {
+    	locationManager.requestLocationUpdates(bestProvider, 2000, 10, locationListener = new LocationListener() {
    
     		@Override
     		public void onLocationChanged(Location location) {
@@ -118,6 +123,16 @@ public class GiftRedeemFragment extends BaseFragment {
     			;
     		}
 		});
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// onStart asks for location updates and makes a new executor again.
+		if (locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+		wsExecutor.shutdown();
 	}
 	
 	/**

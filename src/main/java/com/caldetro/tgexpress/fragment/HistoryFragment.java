@@ -192,6 +192,7 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
 							items[i] = item;
 							i++;
 						}
+						c.close();
 						
 						SummaryFragment summaryFragment = new SummaryFragment();
 

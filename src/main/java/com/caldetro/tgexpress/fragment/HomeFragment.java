@@ -102,6 +102,13 @@ public class HomeFragment extends BaseFragment {
 	}
 	
 	@Override
+	public void onStop() {
+		super.onStop();
+		// onStart makes a new executor and fetches the notification again.
+		wsExecutor.shutdown();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 	}

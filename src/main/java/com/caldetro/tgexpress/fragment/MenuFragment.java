@@ -108,6 +108,14 @@ public class MenuFragment extends BaseFragment implements LoaderManager.LoaderCa
         getWSDBUpdate();
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        // onStart shows the dialog and asks for updates again.
+        dialog.dismiss();
+        wsExecutor.shutdown();
+    }
+
     /**
      * Runs on the main thread from the web-service callbacks. The query runs only while the static
      * menu is empty, because onLoadFinished appends rows rather than replacing them. destroyLoader
@@ -231,6 +239,10 @@ public class MenuFragment extends BaseFragment implements LoaderManager.LoaderCa
     public void getNoData() {
         guiThread.post(new Runnable(){
             public void run(){
+                // The screen may have gone (its activity destroyed) while the request ran.
+                if (getActivity() == null) {
+                    return;
+                }
                 dialog.dismiss();
 
                 Log.d("TGExpress", "MenuFragment - getNoData");
@@ -250,6 +262,10 @@ public class MenuFragment extends BaseFragment implements LoaderManager.LoaderCa
 
         guiThread.post(new Runnable() {
             public void run() {
+                // The screen may have gone (its activity destroyed) while the request ran.
+                if (getActivity() == null) {
+                    return;
+                }
                 dialog.dismiss();
 
                 WSDBUpdateDataSource.defaultWSDBUpdate(MenuFragment.this.getActivity()).insertWSDBUpdate(menus, menuItems, optionGroups, options, itemPrices, businessHour, charges, settings);
@@ -663,7 +679,7 @@ public class MenuFragment extends BaseFragment implements LoaderManager.LoaderCa
         @Override public String toString() {
             StringBuilder b = new StringBuilder();
             for (int i=0; i<cats.size(); i++) {
-                b.append(cats.get(i)).append(" ");
+                b.append(cats.valueAt(i)).append(" ");
             }
             return b.toString();
         }

@@ -44,6 +44,7 @@ import com.caldetro.tgexpress.model.OrderItem;
 import com.caldetro.tgexpress.model.RestaurantMenuItem;
 import com.caldetro.tgexpress.util.Utility;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -212,7 +213,9 @@ public class NewMenuItemFragment extends BaseFragment implements
 			// If configured item prices and special instructions, series of item
 			// options are delimited by ,
 			String selectedItemOption = oi.getSelectedItemOption();
-			if (selectedItemOption.trim().length() > 0) {
+			// Restored only on the first load: a reload on a later onStart keeps the user's choices.
+			if (selectedItemOption.trim().length() > 0 && selectedRequiredItemDic.isEmpty()
+					&& selectedOptionalItemDic.isEmpty()) {
 				// Each piece must be a plain integer such as "103". getOptionItemById uses
 				// Integer.valueOf, which throws NumberFormatException on anything else, including
 				// surrounding spaces.
@@ -261,8 +264,9 @@ public class NewMenuItemFragment extends BaseFragment implements
 			// Select the default item for each required group
 			for (Integer groupId : requiredGroupArray) {
 				ArrayList<OptionItem> itemArray = optionItemDic.get(groupId);
-				// A required group with no option rows gets no default selection.
-				if (itemArray.size() > 0) {
+				// A required group with no option rows gets no default selection, and a group the
+				// user has already chosen in keeps that choice when onStart loads the options again.
+				if (itemArray.size() > 0 && !selectedRequiredItemDic.containsKey(groupId)) {
 					// The item with the lowest sequence number is the default
 					Collections.sort(itemArray,
 							new OptionItemSequenceNoComparator());
@@ -522,8 +526,9 @@ public class NewMenuItemFragment extends BaseFragment implements
 
 			try {
 				URL url = new URL(urls[0]);
-				bitmap = BitmapFactory.decodeStream(url.openConnection()
-						.getInputStream());
+				try (InputStream in = url.openConnection().getInputStream()) {
+					bitmap = BitmapFactory.decodeStream(in);
+				}
 			} catch (Exception e) {
 				// Toast must be shown on the UI thread, so the failure message is posted through
 				// the Handler created in onStart.

@@ -45,6 +45,7 @@ public class RedeemFragment extends BaseFragment implements IRedeemable {
 	private LocationManager locationManager;
     private Location location;
     private String bestProvider;
+    private LocationListener locationListener;
     
 	private Handler guiThread;
 	private ExecutorService wsExecutor;
@@ -99,6 +100,10 @@ public class RedeemFragment extends BaseFragment implements IRedeemable {
    	    Criteria criteria = new Criteria();
 	    // Only enabled providers are considered.
 	    bestProvider = locationManager.getBestProvider(criteria, true);
+	    // With every provider off there is no fix to seed or update.
+	    if (bestProvider == null) {
+	    	return;
+	    }
 	    
 	    // Seeds the location with the last known fix, so a redeem tapped before any update still
 	    // has coordinates when one exists.
@@ -108,7 +113,7 @@ public class RedeemFragment extends BaseFragment implements IRedeemable {
     	// stored location.
     	locationManager.requestLocationUpdates(bestProvider, 
                 2000, 
-                10, new LocationListener(){
+                10, locationListener = new LocationListener(){
 					@Override
 					public void onLocationChanged(Location location) {
 						RedeemFragment.this.location = location;						
@@ -132,6 +137,16 @@ public class RedeemFragment extends BaseFragment implements IRedeemable {
         	
         }); 
 		
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// onStart asks for location updates and makes a new executor again.
+		if (locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+		wsExecutor.shutdown();
 	}
 
 	private boolean isValidInput(String redeemer,String redeemCode){
