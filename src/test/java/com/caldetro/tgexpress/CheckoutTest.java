@@ -15,6 +15,7 @@ import static com.caldetro.tgexpress.AppTestSupport.settle;
 import static com.caldetro.tgexpress.AppTestSupport.shown;
 import static com.caldetro.tgexpress.AppTestSupport.startTabs;
 import static com.caldetro.tgexpress.AppTestSupport.texts;
+import static com.caldetro.tgexpress.AppTestSupport.waiting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +117,16 @@ public class CheckoutTest {
         order = next(activity);
         assertEquals(54.35, order.getSubTotal(), 0.001);
         assertEquals(0, order.getCouponId());
+
+        // Switching to delivery reloads the cart as well, so a coupon chosen for take-out is dropped.
+        shadowOf(activity).clickMenuItem(R.id.menu_back);
+        settle(() -> shown(activity) instanceof ConfirmFragment && contains(activity, "$64.38") && !waiting());
+        activity.findViewById(R.id.coupon_button).performClick();
+        coupons = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(coupons).clickOnItem(1);
+        coupons.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        chooseMode(activity, true);
+        assertEquals(0, next(activity).getCouponId());
     }
 
     @Test

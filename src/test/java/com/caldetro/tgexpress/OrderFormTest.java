@@ -25,7 +25,9 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
@@ -35,6 +37,7 @@ import android.widget.ToggleButton;
 import com.caldetro.tgexpress.base.AppMainTabActivity;
 import com.caldetro.tgexpress.contentprovider.DataBaseHelper;
 import com.caldetro.tgexpress.datasource.HourDataSource;
+import com.caldetro.tgexpress.fragment.ConfirmFragment;
 import com.caldetro.tgexpress.fragment.HomeFragment;
 import com.caldetro.tgexpress.fragment.OrderFragment;
 import com.caldetro.tgexpress.fragment.PaymentFragment;
@@ -53,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** Job 6: the order form (details and their checks, delivery time, radius, business hours) and its rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -233,9 +237,36 @@ public class OrderFormTest {
         Dialog time = pick(datePicker(activity.findViewById(R.id.radioAdvance)), 2031, 0, 6);
         pick(time, 18, 0, 0);
         assertEquals("Jan 6, 6:00 PM", ((TextView) activity.findViewById(R.id.delivery_time)).getText().toString());
-        // A configuration change rebuilds the activity while the order form is shown.
+        // A configuration change rebuilds the activity while the order form and its date picker are
+        // shown; the tabs start over on Home, and the picker, made again, closes.
+        Dialog picker = datePicker(activity.findViewById(R.id.delivery_time));
         tabs.recreate();
         assertTrue(shown(tabs.get()) instanceof HomeFragment);
+        assertFalse(picker.isShowing() || ShadowDialog.getLatestDialog().isShowing());
+        tabs.recreate();
+        assertTrue(shown(tabs.get()) instanceof HomeFragment);
+    }
+
+    @Test
+    public void locationUpdatesStopWhenTheFormIsLeftAndItOpensWithLocationOff() throws Exception {
+        final AppMainTabActivity activity = openTabs();
+        ShadowLocationManager location = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        int others = location.getLocationUpdateListeners().size();
+        openOrderForm(activity, false);
+        assertEquals(others + 1, location.getLocationUpdateListeners().size());
+        fill(activity, "Ann", "Lee", "2200 Ross Avenue", "Dallas", "TX", "75201", "214-555-0100", "customer@example.com");
+        assertEquals("", pay(activity));
+        assertEquals(others, location.getLocationUpdateListeners().size());
+        shadowOf(activity).clickMenuItem(R.id.menu_back);
+        settle(() -> shown(activity) instanceof OrderFragment);
+        assertEquals(others + 1, location.getLocationUpdateListeners().size());
+
+        // With every location provider off, the form still opens.
+        shadowOf(activity).clickMenuItem(R.id.menu_back);
+        settle(() -> shown(activity) instanceof ConfirmFragment && !waiting());
+        location.setLocationEnabled(false);
+        next(activity);
+        assertEquals("Ann", ((EditText) activity.findViewById(R.id.b_first_name)).getText().toString());
     }
 
     @Test

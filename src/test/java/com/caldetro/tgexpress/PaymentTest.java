@@ -11,6 +11,7 @@ import static com.caldetro.tgexpress.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.database.Cursor;
 import android.net.Uri;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.caldetro.tgexpress.contentprovider.RestaurantContentProvider.ORDER_ITEM_URI;
 import static com.caldetro.tgexpress.contentprovider.RestaurantContentProvider.ORDER_MAIN_URI;
@@ -62,6 +64,10 @@ public class PaymentTest {
         assertEquals("", column(activity, ORDER_MAIN_URI, "c_order_no", null));
 
         submitCard(activity, "Ann Lee", GOOD_CARD, VALID_UNTIL, "123");
+        // Back on the waiting dialog leaves it up: the charge is sent, so Submit and Back wait for it.
+        Dialog wait = ShadowDialog.getLatestDialog();
+        wait.onBackPressed();
+        assertTrue(wait.isShowing());
         settle(() -> shown(activity) instanceof SummaryFragment && texts(shown(activity).getView()).contains("Total:"));
         assertEquals("Your order has been placed", message());
         String orderNo = ((TextView) activity.findViewById(R.id.receipt_no)).getText().toString();

@@ -228,9 +228,10 @@ public class AuthorizePaymentFragment extends BaseFragment implements
 
 	private void sendRequest(OrderInfo orderInfo, PaymentInfo paymentInfo,
 			boolean isOriginalSent) {
-		// The last argument makes this dialog cancelable by the user.
+		// The user cannot cancel this dialog: a charge already sent is not stopped by cancelling,
+		// so Submit and Back wait until done() or showOrderError() closes it.
 		progressDialog = ProgressDialog.show(getActivity(), "", getResources()
-				.getString(R.string.processing_please_wait), true, true);
+				.getString(R.string.processing_please_wait), true, false);
 
 		if (wsFuture != null) {
 			wsFuture.cancel(true);
@@ -393,7 +394,7 @@ public class AuthorizePaymentFragment extends BaseFragment implements
 		String redeemer = "In App";
 		String redeemCode = "In App";
 
-		// Unlike the payment dialog, this one cannot be cancelled by the user.
+		// Like the payment dialog, this one cannot be cancelled by the user.
 		progressDialog = ProgressDialog.show(getActivity(), "", getResources()
 				.getString(R.string.processing_please_wait), true);
 

@@ -223,6 +223,14 @@ public class ConfirmFragment extends BaseFragment implements
 	}
 
 	@Override
+	public void onStop() {
+		super.onStop();
+		// onStart shows the dialog and asks for the coupons again.
+		dialog.dismiss();
+		wsExecutor.shutdown();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 	}
@@ -421,6 +429,11 @@ public class ConfirmFragment extends BaseFragment implements
 
         if (cursor == null || cursor.getCount() == 0) {
             showItemNotFound();
+            // With no cursor there are no columns to read.
+            if (cursor == null) {
+                dialog.dismiss();
+                return;
+            }
         }
 
         int i_body =0;

@@ -44,6 +44,7 @@ import com.caldetro.tgexpress.util.SegmentedRadioGroup;
 import com.caldetro.tgexpress.util.Utility;
 
 import java.util.List;
+import java.util.Scanner;
 
 /**
  * Confirm screen for a cart where tax is computed on the item subtotal only and the extra charges
@@ -157,8 +158,9 @@ public class ConfirmFragment_TaxNotIncludeCharges extends BaseFragment implement
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// Restore UI state from the savedInstanceState.
-		if (savedInstanceState != null) {
+		// Restore UI state from the savedInstanceState. The gratuity row exists only once a load has
+		// finished; onStart reads the gratuity back from the preferences in any case.
+		if (savedInstanceState != null && col_GratuityValue != null) {
 			String gratuityString = savedInstanceState.getString(GRATUITY_VALUE_STATE);
 			col_GratuityValue.setText(gratuityString);
 		}
@@ -225,7 +227,8 @@ public class ConfirmFragment_TaxNotIncludeCharges extends BaseFragment implement
 				// Drops the leading "$" that every gratuity text starts with, so "$3.50" parses as
 				// 3.50.
 				String tipAmtString = col_GratuityValue.getText().toString().substring(1, col_GratuityValue.getText().length());
-				double tipAmt = Double.valueOf(tipAmtString).doubleValue();
+				// Read with the default locale, the one String.format wrote it with ("3,50" in some).
+				double tipAmt = new Scanner(tipAmtString).nextDouble();
 				order.setTipAmt(tipAmt);
 
 				args.putParcelable("com.caldetro.tgexpress.order", order);
@@ -244,6 +247,7 @@ public class ConfirmFragment_TaxNotIncludeCharges extends BaseFragment implement
 			}
 			case R.id.menu_back:
 				mActivity.popFragments();
+				return true;
 			default:
 				// If we got here, the user's action was not recognized.
 				// Invoke the superclass to handle it.
@@ -287,6 +291,11 @@ public class ConfirmFragment_TaxNotIncludeCharges extends BaseFragment implement
 	public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
 		if (cursor == null || cursor.getCount() == 0) {
 			showItemNotFound();
+			// With no cursor there are no columns to read.
+			if (cursor == null) {
+				dialog.dismiss();
+				return;
+			}
 		}
 
 		// Get the column indexes for frequently used columns
@@ -317,6 +326,10 @@ public class ConfirmFragment_TaxNotIncludeCharges extends BaseFragment implement
 		int i = 0;
 		subTotal = 0;
 		totalValue = 0;
+		// The coupon row starts over as "Select item", so no coupon stays chosen.
+		selectedCoupon = null;
+		couponValue = 0;
+		couponItemIndex = -1;
 		orderItems = new OrderItem[cursor.getCount()];
 		// A loader can deliver the same cursor again, so rewind before iterating or rows already
 		// read would be skipped.
@@ -417,11 +430,11 @@ public class ConfirmFragment_TaxNotIncludeCharges extends BaseFragment implement
 		// Gratuity with checkbox and editBox
 		addTotalTableRow(getActivity(), orderTotalTable, true, "Gratuity:", gratuityValue,
 				TextViewType.GRATUITY);
-		// At this point totalValue includes the gratuity.
-		totalValue = subTotalTemp + gratuityValue;
+		// totalValue leaves out the gratuity, as in setCouponValue; only the Total row adds it.
+		totalValue = subTotalTemp;
 
 		// Total
-		addTotalTableRow(getActivity(), orderTotalTable, false, "Total:", totalValue,
+		addTotalTableRow(getActivity(), orderTotalTable, false, "Total:", totalValue + gratuityValue,
 				TextViewType.TOTAL);
 
 		return chargePrice;

@@ -120,6 +120,7 @@ IRedeemable, IGetDistanceble {
 	private Location location;
 	private String bestProvider;
 	private LocationManager locationManager;
+	private LocationListener locationListener;
 	private boolean isTipCash;
 
 	@Override
@@ -167,6 +168,15 @@ IRedeemable, IGetDistanceble {
 		super.onPause();
 		// Billing fields are written to preferences whenever the screen pauses.
 		PersonalInfo.saveViews(Utility.getSharedPreferences(getActivity()), bDetails);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// onStart asks for location updates again.
+		if (locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 	}
 	
 	private void findViews() {
@@ -375,11 +385,15 @@ IRedeemable, IGetDistanceble {
 
 		Criteria criteria = new Criteria();
 		bestProvider = locationManager.getBestProvider(criteria, true);
+		// With every provider off there is no fix to seed or update.
+		if (bestProvider == null) {
+			return;
+		}
 		location = locationManager.getLastKnownLocation(bestProvider);
 
 		// Updates arrive at most every 2000 ms or 10 metres of movement. The latest fix is sent
 		// with the redeem request.
-		locationManager.requestLocationUpdates(bestProvider, 2000, 10, new LocationListener() {
+		locationManager.requestLocationUpdates(bestProvider, 2000, 10, locationListener = new LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
 				OrderFragment.this.location = location;
@@ -472,6 +486,7 @@ IRedeemable, IGetDistanceble {
 		}
 
 		DialogFragment newFragment = new DatePickerFragment();
+		newFragment.setTargetFragment(this, 0);
 		newFragment.show(getActivity().getSupportFragmentManager(), "datePicker");
 	}
 
@@ -855,7 +870,11 @@ IRedeemable, IGetDistanceble {
 		}
 	}
 
-	protected class DatePickerFragment extends DialogFragment
+	/**
+	 * Static, so that the framework can create it again after a restart. The order form is its
+	 * target fragment.
+	 */
+	public static class DatePickerFragment extends DialogFragment
 		implements DatePickerDialog.OnDateSetListener {
 
 		/**
@@ -867,6 +886,7 @@ IRedeemable, IGetDistanceble {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			firstTime = true;
+			Calendar deliveryCalendar = ((OrderFragment) getTargetFragment()).deliveryCalendar;
 
 			final Calendar calendar;
 
@@ -893,13 +913,15 @@ IRedeemable, IGetDistanceble {
 		@Override
 		public void onDateSet(DatePicker view, int year, int month, int day) {
 			if (firstTime) {
-				if (deliveryCalendar == null) {
-					deliveryCalendar = Calendar.getInstance();
+				OrderFragment form = (OrderFragment) getTargetFragment();
+				if (form.deliveryCalendar == null) {
+					form.deliveryCalendar = Calendar.getInstance();
 				}
 
-				deliveryCalendar.set(year, month, day);
+				form.deliveryCalendar.set(year, month, day);
 
 				DialogFragment newFragment = new TimePickerFragment();
+				newFragment.setTargetFragment(form, 0);
 				newFragment.show(getActivity().getSupportFragmentManager(), "timePicker");
 
 				firstTime = false;
@@ -911,17 +933,39 @@ IRedeemable, IGetDistanceble {
 			super.onCancel(dialog);
 			// Cancelled before any time was chosen: the order goes back to ASAP, so an advance
 			// order always has its delivery time.
-			if (deliveryCalendar == null) {
-				((RadioButton)segmentASAPOrAdvance.findViewById(R.id.radioASAP)).setChecked(true);
+			OrderFragment form = (OrderFragment) getTargetFragment();
+			if (form.deliveryCalendar == null) {
+				((RadioButton)form.segmentASAPOrAdvance.findViewById(R.id.radioASAP)).setChecked(true);
 			}
+		}
+
+		@Override
+		public void onStart() {
+			super.onStart();
+			closeWithoutForm(this);
 		}
 	}
 
-	public class TimePickerFragment extends DialogFragment
+	/**
+	 * After a restart the tabs start over on Home, so a picker created again for an order form
+	 * that is no longer shown closes.
+	 */
+	private static void closeWithoutForm(DialogFragment picker) {
+		if (!picker.getTargetFragment().isAdded()) {
+			picker.dismiss();
+		}
+	}
+
+	/**
+	 * Static, so that the framework can create it again after a restart. The order form is its
+	 * target fragment.
+	 */
+	public static class TimePickerFragment extends DialogFragment
 		implements TimePickerDialog.OnTimeSetListener {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			Calendar deliveryCalendar = ((OrderFragment) getTargetFragment()).deliveryCalendar;
 			final Calendar calendar;
 
 			if (deliveryCalendar != null) {
@@ -940,9 +984,16 @@ IRedeemable, IGetDistanceble {
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			// deliveryCalendar is non-null here because onDateSet creates it before showing this
 			// picker. Seconds and milliseconds keep whatever value the calendar already had.
-			deliveryCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-			deliveryCalendar.set(Calendar.MINUTE, minute);
-			setDeliveryTime();
+			OrderFragment form = (OrderFragment) getTargetFragment();
+			form.deliveryCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+			form.deliveryCalendar.set(Calendar.MINUTE, minute);
+			form.setDeliveryTime();
+		}
+
+		@Override
+		public void onStart() {
+			super.onStart();
+			closeWithoutForm(this);
 		}
 	}
 	

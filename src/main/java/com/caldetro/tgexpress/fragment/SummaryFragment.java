@@ -143,8 +143,8 @@ public class SummaryFragment extends BaseFragment {
     		addTotalTableRow(getActivity(), orderTotalTable, charge.getChargeName() + ":", value, screenWidth);                		                	
         }
 		    		
-		// The tax percent is held as a fraction, so 0.25 is labelled "Tax 25.0%:".
-		addTotalTableRow(getActivity(), orderTotalTable, "Tax " + (order.getTaxPercent() * 100.0) + "%:", order.getTaxAmt(), screenWidth);
+		// The tax percent is held as a fraction, so 0.25 is labelled "Tax 25.00%:".
+		addTotalTableRow(getActivity(), orderTotalTable, String.format("Tax %.2f%%:", order.getTaxPercent() * 100.0), order.getTaxAmt(), screenWidth);
 		addTotalTableRow(getActivity(), orderTotalTable, "Gratuity:", order.getTipAmt(), screenWidth);
 		// The tip is added to getTotal() for the last row. A total of 20.00 and a tip of 3.00 show
 		// "$23.00".
