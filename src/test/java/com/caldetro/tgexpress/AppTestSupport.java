@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -41,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import com.caldetro.tgexpress.base.AppMainTabActivity;
@@ -323,6 +326,11 @@ public final class AppTestSupport {
         shadowOf(activity).clickMenuItem(R.id.menu_payment);
         settle(() -> shown(activity) instanceof PaymentFragment);
         return shown(activity);
+    }
+
+    /** The device's location service as the tests see it: its providers and the screens' update listeners. */
+    public static ShadowLocationManager location(Activity activity) {
+        return shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
     }
 
     /** True while a progress dialog is up (it keeps a person from tapping on). */

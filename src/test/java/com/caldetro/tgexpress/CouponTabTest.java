@@ -11,8 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -95,7 +93,7 @@ public class CouponTabTest {
     @Test
     public void redeemScreenDropsLocationUpdatesWhenLeftAndOpensWithLocationOff() throws Exception {
         openCouponList();
-        ShadowLocationManager location = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        ShadowLocationManager location = AppTestSupport.location(activity);
         int others = location.getLocationUpdateListeners().size();
         open(1, CouponItemFragment.class, "5 Remaining");
         shadowOf(activity).clickMenuItem(R.id.menu_redeem);

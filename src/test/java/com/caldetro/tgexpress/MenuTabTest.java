@@ -4,7 +4,10 @@ import static com.caldetro.tgexpress.AppTestSupport.openMenu;
 import static com.caldetro.tgexpress.AppTestSupport.openTabs;
 import static com.caldetro.tgexpress.AppTestSupport.selectTab;
 import static com.caldetro.tgexpress.AppTestSupport.settle;
+import static com.caldetro.tgexpress.AppTestSupport.settleFor;
+import static com.caldetro.tgexpress.AppTestSupport.startTabs;
 import static com.caldetro.tgexpress.AppTestSupport.texts;
+import static com.caldetro.tgexpress.AppTestSupport.waiting;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -145,7 +148,7 @@ public class MenuTabTest {
         WSDBUpdateDataSource.defaultWSDBUpdate(app).setDBTimeStamp("20000101");
         selectTab(activity, 0);
         selectTab(activity, 1);
-        settle(() -> ShadowToast.shownToastCount() == 2 && !AppTestSupport.waiting());
+        settle(() -> ShadowToast.shownToastCount() == 2 && !waiting());
         assertEquals("Spring Rolls", firstItem((ExpandableListView) activity.findViewById(R.id.menu_list)));
     }
 
@@ -157,7 +160,7 @@ public class MenuTabTest {
 
     @Test
     public void updateEndsOnceWhenTheAppIsLeftOrRebuiltWhileItRuns() throws Exception {
-        ActivityController<AppMainTabActivity> tabs = AppTestSupport.startTabs();
+        ActivityController<AppMainTabActivity> tabs = startTabs();
         shadowOf(Looper.getMainLooper()).idle();
         // Leaving the app and coming back while the update waits for its answer: the first
         // dialog closes, the second one closes with the answer.
@@ -177,7 +180,7 @@ public class MenuTabTest {
         selectTab(tabs.get(), 1);
         tabs.recreate();
         server.release();
-        AppTestSupport.settleFor(1000);
+        settleFor(1000);
         openMenu(tabs.get());
     }
 

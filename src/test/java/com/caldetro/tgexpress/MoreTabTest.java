@@ -13,9 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -75,7 +73,7 @@ public class MoreTabTest {
     public void giftRedeemDropsLocationUpdatesWhenLeftAndOpensWithLocationOff() throws Exception {
         tap(R.id.btn_gift, GiftFragment.class);
         gifts();
-        ShadowLocationManager location = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        ShadowLocationManager location = AppTestSupport.location(activity);
         int others = location.getLocationUpdateListeners().size();
         openGiftRedeem();
         assertEquals(others + 1, location.getLocationUpdateListeners().size());

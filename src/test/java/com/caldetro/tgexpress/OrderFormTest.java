@@ -25,9 +25,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
@@ -250,7 +248,7 @@ public class OrderFormTest {
     @Test
     public void locationUpdatesStopWhenTheFormIsLeftAndItOpensWithLocationOff() throws Exception {
         final AppMainTabActivity activity = openTabs();
-        ShadowLocationManager location = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        ShadowLocationManager location = AppTestSupport.location(activity);
         int others = location.getLocationUpdateListeners().size();
         openOrderForm(activity, false);
         assertEquals(others + 1, location.getLocationUpdateListeners().size());
