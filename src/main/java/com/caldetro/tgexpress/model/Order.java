@@ -32,7 +32,7 @@ public class Order implements Parcelable {
 			double tipAmt,
 			int couponId,
 			int isDelivery,
-            String oderNo
+            String orderNo
 			) {
 		
 		this.items = items;
@@ -44,7 +44,7 @@ public class Order implements Parcelable {
 		this.tipAmt = tipAmt;
 		this.couponId = couponId;
 		this.isDelivery = isDelivery;
-        this.orderNo = oderNo;
+        this.orderNo = orderNo;
 	}
 	
 	private Order(Parcel parcel) {

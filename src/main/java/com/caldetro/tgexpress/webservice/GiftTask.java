@@ -50,7 +50,7 @@ public class GiftTask extends WebServiceTask  {
             fragment.getNoData();
         }
         else {
-            ArrayList<Gift> tempList = new ArrayList<Gift>();
+            ArrayList<Gift> gifts = new ArrayList<Gift>();
             try {
                 if (Thread.interrupted())
                     throw new InterruptedException();
@@ -59,22 +59,22 @@ public class GiftTask extends WebServiceTask  {
 
                 for(int i=0; i < dataArray.length(); i++)
                 {
-                    JSONObject jsonCoupon = dataArray.getJSONObject(i);
+                    JSONObject jsonGift = dataArray.getJSONObject(i);
 
-                    Gift tempData = new Gift(jsonCoupon.getString("i_restaurant_id"),
-                            jsonCoupon.getInt("GiftCertID"),
-                            jsonCoupon.getString("GiftCertPath"),
-                            jsonCoupon.getString("Description"),
-                            jsonCoupon.getString("Password"),
-                            jsonCoupon.getString("EffBegDate"),
-                            jsonCoupon.getString("EffEndDate"),
-                            jsonCoupon.getDouble("Amount"),
-                            jsonCoupon.getString("CreatedBy"));
+                    Gift gift = new Gift(jsonGift.getString("i_restaurant_id"),
+                            jsonGift.getInt("GiftCertID"),
+                            jsonGift.getString("GiftCertPath"),
+                            jsonGift.getString("Description"),
+                            jsonGift.getString("Password"),
+                            jsonGift.getString("EffBegDate"),
+                            jsonGift.getString("EffEndDate"),
+                            jsonGift.getDouble("Amount"),
+                            jsonGift.getString("CreatedBy"));
 
-                    tempList.add(tempData);
+                    gifts.add(gift);
                 }
 
-                fragment.setGiftResponse(tempList.toArray(new Gift[tempList.size()]));
+                fragment.setGiftResponse(gifts.toArray(new Gift[gifts.size()]));
             }
             catch (Exception e) {
                 handleError();

@@ -63,7 +63,7 @@ public class HourTask extends WebServiceTask {
                 }
             }
             else {
-                ArrayList<Hour> tempList = new ArrayList<Hour>();
+                ArrayList<Hour> hours = new ArrayList<Hour>();
 
                 if (Thread.interrupted())
                     throw new InterruptedException();
@@ -74,21 +74,21 @@ public class HourTask extends WebServiceTask {
                 {
                     JSONObject jsonHour = dataArray.getJSONObject(i);
 
-                    Hour tempData = new Hour(jsonHour.getInt("i_restaurant_id"),
+                    Hour hour = new Hour(jsonHour.getInt("i_restaurant_id"),
                             jsonHour.getString("date"),
                             jsonHour.getString("period"),
                             jsonHour.getString("open"),
                             jsonHour.getString("close"),
                             jsonHour.getInt("service"));
 
-                    tempList.add(tempData);
+                    hours.add(hour);
                 }
 
                 if (activity != null) {
-                    activity.setHourResponse(tempList.toArray(new Hour[tempList.size()]));
+                    activity.setHourResponse(hours.toArray(new Hour[hours.size()]));
                 }
                 else {
-                    menuFragment.setHourResponse(tempList.toArray(new Hour[tempList.size()]));
+                    menuFragment.setHourResponse(hours.toArray(new Hour[hours.size()]));
                 }
             }
         }

@@ -50,7 +50,7 @@ public class LocationTask extends WebServiceTask {
         JSONObject jsonObject = (JSONObject) directPerform();
 
         if (jsonObject != null) {
-            ArrayList<Coupon> tempList = new ArrayList<Coupon>();
+            ArrayList<Coupon> coupons = new ArrayList<Coupon>();
             try {
                 if (Thread.interrupted())
                     throw new InterruptedException();
@@ -65,7 +65,7 @@ public class LocationTask extends WebServiceTask {
                     DateTime start = dtf.parseDateTime(jsonCoupon.getString("EffBegDate"));
                     DateTime end = dtf.parseDateTime(jsonCoupon.getString("EffEndDate"));
 
-                    Coupon tempData = new Coupon(jsonCoupon.getInt("i_restaurant_id"),
+                    Coupon coupon = new Coupon(jsonCoupon.getInt("i_restaurant_id"),
                             jsonCoupon.getInt("CouponID"),
                             jsonCoupon.getString("CouponPath"),
                             jsonCoupon.getString("Description"),
@@ -85,10 +85,10 @@ public class LocationTask extends WebServiceTask {
                             jsonCoupon.getBoolean("IsDelivery"),
                             jsonCoupon.getBoolean("IsTakeOut"));
 
-                    tempList.add(tempData);
+                    coupons.add(coupon);
                 }
 
-                fragment.setCouponResponse(tempList.toArray(new Coupon[tempList.size()]));
+                fragment.setCouponResponse(coupons.toArray(new Coupon[coupons.size()]));
             }
             catch (Exception e) {
                 handleError();

@@ -83,19 +83,19 @@ public class PaymentServiceTask extends WebServiceTask {
         JSONArray result = new JSONArray();
 
         for (int i=0; i < order.size(); i++) {
-            OrderItem temp = order.getItem(i);
+            OrderItem orderItem = order.getItem(i);
 
             JSONObject item = new JSONObject();
             item.put("i_restaurant_id", "104");
-            item.put("i_menu_id", temp.getCategoryNo());
-            item.put("c_item_option", temp.getSelectedItemOption());
-            item.put("c_item_description", temp.getDescription());
-            item.put("c_item_name", temp.getName());
+            item.put("i_menu_id", orderItem.getCategoryNo());
+            item.put("c_item_option", orderItem.getSelectedItemOption());
+            item.put("c_item_description", orderItem.getDescription());
+            item.put("c_item_name", orderItem.getName());
             item.put("i_price_no", 1);
-            item.put("i_quantity", temp.getQuantity());
-            item.put("c_special_order", temp.getSpecialOrder().trim());
-            item.put("i_item_no", temp.getItemNo());
-            item.put("n_unit_price", temp.getPrice());
+            item.put("i_quantity", orderItem.getQuantity());
+            item.put("c_special_order", orderItem.getSpecialOrder().trim());
+            item.put("i_item_no", orderItem.getItemNo());
+            item.put("n_unit_price", orderItem.getPrice());
 
             result.put(i, item);
         }

@@ -35,14 +35,12 @@ public class RegisterTask extends WebServiceTask {
 	@Override
 	public String getJSON(int index) throws JSONException,
 			UnsupportedEncodingException {
-		String result = null;
 		JSONObject jsonObj = new JSONObject();
 		jsonObj.put("i_restaurant_id", restaurantId);
 		jsonObj.put("UniqueID", id);
 		jsonObj.put("Password", password);
 		jsonObj.put("RegisterCode", registerCode);
-		result = jsonObj.toString();
-		return result;
+		return jsonObj.toString();
 	}
 
 	@Override
@@ -59,7 +57,7 @@ public class RegisterTask extends WebServiceTask {
 				if (Thread.interrupted())
 					throw new InterruptedException();
 
-				Register register = new Register(jsonObject.getBoolean("Result"), this.id,
+				new Register(jsonObject.getBoolean("Result"), this.id,
 						jsonObject.getString("RegisterMessage"));
 			} catch (Exception e) {
 				this.handleError();

@@ -25,11 +25,9 @@ public class TweetTask extends WebServiceTask {
 	@Override
 	public String getJSON(int index) throws JSONException,
 			UnsupportedEncodingException {
-		String result = null;
 		JSONObject jsonObj = new JSONObject();
 		jsonObj.put("i_restaurant_id", restaurantId);
-		result = jsonObj.toString();
-		return result;
+		return jsonObj.toString();
 	}
 
 	@Override

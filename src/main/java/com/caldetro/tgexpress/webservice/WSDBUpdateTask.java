@@ -36,13 +36,11 @@ public class WSDBUpdateTask extends WebServiceTask {
 	@Override
 	public String getJSON(int index) throws JSONException,
 	UnsupportedEncodingException {
-		String result = null;
 		JSONObject jsonObj = new JSONObject();
 		jsonObj.put("i_restaurant_id", this.restaurantId);
 		jsonObj.put("DBRequestVersion", this.dbTimeStamp);
 		Log.d("TGExpress", "WSDBUpdateTask - RestaurantID = " + this.restaurantId);
-		result = jsonObj.toString();
-		return result;
+		return jsonObj.toString();
 	}
 
 	@Override

@@ -68,10 +68,9 @@ public abstract class WebServiceTask implements Runnable {
 				result = null;
 			} else {
 				if (this.isResultJSON) {
-					JSONObject jsonResult = new JSONObject(dec);
-					result = (Object)jsonResult;
+					result = new JSONObject(dec);
 				}else{
-					result = (Object)dec;
+					result = dec;
 				}
 			}
 		} catch (Exception e) {
@@ -104,8 +103,7 @@ public abstract class WebServiceTask implements Runnable {
 			int value=0;
 			while ((value=stream.read()) != -1) 
 			{
-				char c = (char) value;
-				stringBuilder.append(c);
+				stringBuilder.append((char) value);
 			}
 			stream.close();
 		} catch (Exception e) {
