@@ -86,9 +86,9 @@ import org.json.JSONArray;
 		
 		newInvokeGCM();
 		
-		Calendar c = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd");
-		String strDate = sdf.format(c.getTime());
+		String strDate = sdf.format(calendar.getTime());
 		String receiptNo = String.format("Receipt no:%s-%s-000", strDate, "104");
 		Log.i("TGExpress", "ReceiptNo = " + receiptNo);
     }
@@ -292,7 +292,7 @@ import org.json.JSONArray;
 				final JSONArray options,
 				final JSONArray itemOptionPrices,
 				final JSONArray businessHour,
-				final JSONArray Charges,
+				final JSONArray charges,
 				final JSONArray settings,
 				final String newTimeStamp
 			) {
@@ -300,7 +300,7 @@ import org.json.JSONArray;
 		guiThread.post(new Runnable() {
 			public void run() {
 				// insert each menu and timeStamp
-				WSDBUpdateDataSource.defaultWSDBUpdate(getApplicationContext()).insertWSDBUpdate(menus, menuItems, optionGroups, options, itemOptionPrices, businessHour, Charges, settings);
+				WSDBUpdateDataSource.defaultWSDBUpdate(getApplicationContext()).insertWSDBUpdate(menus, menuItems, optionGroups, options, itemOptionPrices, businessHour, charges, settings);
 				WSDBUpdateDataSource.defaultWSDBUpdate(getApplicationContext()).setDBTimeStamp(newTimeStamp);
 				
 				DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyyMMdd");

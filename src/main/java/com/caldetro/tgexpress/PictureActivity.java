@@ -1,5 +1,6 @@
 package com.caldetro.tgexpress;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -83,7 +84,7 @@ public class PictureActivity extends FragmentActivity   implements ViewSwitcher.
 	ImageView iView = new ImageView(this);
 	iView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 	iView.setLayoutParams(lp);
-	iView.setBackgroundColor(0xFF000000);
+	iView.setBackgroundColor(Color.BLACK);
 	return iView;
 	}
 	}

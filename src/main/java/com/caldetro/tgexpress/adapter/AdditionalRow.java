@@ -44,12 +44,11 @@ public class AdditionalRow implements OptionRow {
             TextView titleText = (TextView) viewGroup.findViewById(R.id.option_additional_title);
             CheckBox optionalCheckBox = (CheckBox) viewGroup.findViewById(R.id.option_additional_checkbox);
             holder = new ViewHolder(titleText, optionalCheckBox);
-            final ViewHolder checkBoxHolder = holder;
             holder.optionalCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The item is taken from the checkbox tag, which is set each time the row is bound.
-                    AdditionalOptionItem aditionalItem = (AdditionalOptionItem) checkBoxHolder.optionalCheckBox.getTag();
+                    AdditionalOptionItem aditionalItem = (AdditionalOptionItem) holder.optionalCheckBox.getTag();
                     aditionalItem.setSelected(isChecked);
                     if (mListener != null) {
                         mListener.onCheckdChanged(aditionalItem.getOptionItem(), isChecked);

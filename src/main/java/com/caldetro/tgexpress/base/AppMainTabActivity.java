@@ -200,8 +200,8 @@ public class AppMainTabActivity extends FragmentActivity {
         }
     }
 
-    public void setCurrentTab(int val) {
-        mTabHost.setCurrentTab(val);
+    public void setCurrentTab(int index) {
+        mTabHost.setCurrentTab(index);
     }
 
     /**

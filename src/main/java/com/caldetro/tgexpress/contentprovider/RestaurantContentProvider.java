@@ -205,23 +205,23 @@ public class RestaurantContentProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         int uriType = sURIMatcher.match(uri);
         SQLiteDatabase sqlDB = database.getWritableDatabase();
-        String base_path = null;
+        String tableName = null;
         switch (uriType) {
         case ORDER_MAIN_ID:
-            base_path = "`order`";
+            tableName = "`order`";
             break;
         case ORDER_ITEM_ID:
-            base_path = "order_item";
+            tableName = "order_item";
             break;
         case HOUR_ID:
-            base_path = "b_hours";
+            tableName = "b_hours";
             break;
         default:
             throw new IllegalArgumentException("Unknown URI: " + uri);
         }
         // SQLiteDatabase.insert returns -1 on failure, in which case the returned path ends in
         // "/-1".
-        long id = sqlDB.insert(base_path, null, values);
+        long id = sqlDB.insert(tableName, null, values);
         getContext().getContentResolver().notifyChange(uri, null);
 
         return Uri.parse(uri + "/" + id);

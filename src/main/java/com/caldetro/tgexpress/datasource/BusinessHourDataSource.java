@@ -135,7 +135,6 @@ public class BusinessHourDataSource {
     }
 
     private int getIndexOfColumn(Cursor cursor, String columnName){
-        int index = cursor.getColumnIndex(columnName);
-        return index;
+        return cursor.getColumnIndex(columnName);
     }
 }

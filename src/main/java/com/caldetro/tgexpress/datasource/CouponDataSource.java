@@ -164,10 +164,10 @@ public class CouponDataSource {
         // against SQLite's current_date (YYYY-MM-DD, UTC), the begin date through date(), so the
         // year-month-day prefix must stay first.
         DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-        String effb = coupon.getEFFBeginDate().toString(formatter);
-        String effe = coupon.getEFFEndDate().toString(formatter);
-        values.put(COL_EFFBEG_DATE, effb);
-        values.put(COL_EFFEND_DATE, effe);
+        String effBegDate = coupon.getEFFBeginDate().toString(formatter);
+        String effEndDate = coupon.getEFFEndDate().toString(formatter);
+        values.put(COL_EFFBEG_DATE, effBegDate);
+        values.put(COL_EFFEND_DATE, effEndDate);
 
         values.put(COL_REMAINING, coupon.getRemaining());
         values.put(COL_ISLIMITED, coupon.isLimited());
@@ -394,8 +394,7 @@ public class CouponDataSource {
     }
 
     private int getIndexOfColumn(Cursor cursor, String columnName){
-        int index = cursor.getColumnIndex(columnName);
-        return index;
+        return cursor.getColumnIndex(columnName);
     }
 
 }

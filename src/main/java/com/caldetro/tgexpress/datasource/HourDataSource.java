@@ -249,7 +249,6 @@ public class HourDataSource{
 	}
 	// insert hour to the internal sqlite db
 	public boolean insertHour( Hour hour){
-		boolean didSucceed;
 		ContentValues values = new ContentValues();
 		values.put(COL_RESTAURANTID, hour.getRestaurantId());
 		values.put(COL_C_DATE, hour.getDate());
@@ -259,7 +258,6 @@ public class HourDataSource{
 		values.put(COL_I_SERVICE, hour.getService());
 		long rowId = database.insert(TABLE_HOURS, null, values);		
 		// SQLite insert returns -1 on failure.
-		didSucceed = rowId != -1;
-		return didSucceed;
+		return rowId != -1;
 	}	
 }

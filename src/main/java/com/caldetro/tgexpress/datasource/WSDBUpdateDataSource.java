@@ -31,17 +31,17 @@ public class WSDBUpdateDataSource {
     private SQLiteDatabase database;
     private DataBaseHelper dbHelper;
     private Context context;
-    private static WSDBUpdateDataSource _defaultHour = null;
+    private static WSDBUpdateDataSource _defaultWSDBUpdate = null;
 
     /**
      * The first call fixes the context. Later calls return the same instance and their context
      * argument is not used.
      */
     public static WSDBUpdateDataSource defaultWSDBUpdate(Context context) {
-        if (_defaultHour == null) {
-            _defaultHour = new WSDBUpdateDataSource(context);
+        if (_defaultWSDBUpdate == null) {
+            _defaultWSDBUpdate = new WSDBUpdateDataSource(context);
         }
-        return _defaultHour;
+        return _defaultWSDBUpdate;
     }
 
     public WSDBUpdateDataSource(Context context) {
