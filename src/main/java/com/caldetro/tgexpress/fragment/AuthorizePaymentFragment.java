@@ -17,6 +17,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -97,16 +98,16 @@ public class AuthorizePaymentFragment extends BaseFragment implements
 
 		// The arguments must be present and must hold the order, or order.getIsDelivery() fails
 		// below.
-		Bundle value = getArguments();
-		order = value.getParcelable("com.caldetro.tgexpress.order");
-		orderInfo = value
+		Bundle args = getArguments();
+		order = args.getParcelable("com.caldetro.tgexpress.order");
+		orderInfo = args
 				.getParcelable("com.caldetro.tgexpress.orderInfo");
-		billingInfo = value
+		billingInfo = args
 				.getParcelable("com.caldetro.tgexpress.billingInfo");
-		deliveryInfo = value
+		deliveryInfo = args
 				.getParcelable("com.caldetro.tgexpress.deliveryInfo");
-		isTipCash = value.getBoolean("com.caldetro.tgexpress.isTipCash");
-		isSameAsBilling = value
+		isTipCash = args.getBoolean("com.caldetro.tgexpress.isTipCash");
+		isSameAsBilling = args
 				.getBoolean("com.caldetro.tgexpress.isSameAsBilling");
 		isDelivery = order.getIsDelivery();
 
@@ -140,7 +141,7 @@ public class AuthorizePaymentFragment extends BaseFragment implements
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
-						|| (actionId == 6)) {
+						|| (actionId == EditorInfo.IME_ACTION_DONE)) {
 					mmYY.requestFocus();
 					Log.i("TGExpress", "AuthorizePayment - cardNo Next Button Click");
 				}
@@ -153,7 +154,7 @@ public class AuthorizePaymentFragment extends BaseFragment implements
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
-						|| (actionId == 6)) {
+						|| (actionId == EditorInfo.IME_ACTION_DONE)) {
 					cvc.requestFocus();
 					Log.i("TGExpress", "AuthorizePayment - mmYY Next Button Click");
 				}
@@ -177,7 +178,7 @@ public class AuthorizePaymentFragment extends BaseFragment implements
 			break;
 		case R.id.menu_submit:
 			Log.i("AuthorizePaymentFragment", "Submit Disabled");
-			(item).setEnabled(false);
+			item.setEnabled(false);
 			// PaymentInfo gets the fields in this order: holder, card number, expiry, CVC.
 			if (isPaymentSectionValidated()) {
 				PaymentInfo paymentInfo = new PaymentInfo("AUTHORIZE.NET", "",
@@ -187,7 +188,7 @@ public class AuthorizePaymentFragment extends BaseFragment implements
 				sendRequest(orderInfo, paymentInfo, true);
 			}
 			Log.i("AuthorizePaymentFragment", "Submit Enabled");
-			(item).setEnabled(true);
+			item.setEnabled(true);
 			break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -416,12 +417,12 @@ public class AuthorizePaymentFragment extends BaseFragment implements
 				latitude, longitude));
 
 		try {
-			RedeemTask loginTask = new RedeemTask(this,
+			RedeemTask redeemTask = new RedeemTask(this,
 					"104", order.getCouponId(),
 					Login.getUniqueID(Utility
 							.getSharedPreferences(getActivity())), redeemCode,
 					latitude, longitude, redeemer, orderNo);
-			wsFuture = wsExecutor.submit(loginTask);
+			wsFuture = wsExecutor.submit(redeemTask);
 		} catch (RejectedExecutionException e) {
 			Log.d("TGExpress", "RejectedExecutionException", e);
 		}

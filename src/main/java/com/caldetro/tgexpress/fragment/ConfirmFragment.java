@@ -112,13 +112,13 @@ public class ConfirmFragment extends BaseFragment implements
 				.getSharedPreferences(getActivity()));
 		segmentRadio = (SegmentedRadioGroup) getView().findViewById(
 				R.id.segmentTakeoutOrDelivery);
-		RadioButton lb = (RadioButton) getView().findViewById(R.id.radioTakeout);
-		RadioButton rb = (RadioButton) getView()
+		RadioButton takeoutButton = (RadioButton) getView().findViewById(R.id.radioTakeout);
+		RadioButton deliveryButton = (RadioButton) getView()
 				.findViewById(R.id.radioDelivery);
-		Typeface openSansTF = Typeface.createFromAsset(getActivity()
+		Typeface oswaldTF = Typeface.createFromAsset(getActivity()
 				.getAssets(), "fonts/Oswald-Regular.ttf");
-		lb.setTypeface(openSansTF);
-		rb.setTypeface(openSansTF);
+		takeoutButton.setTypeface(oswaldTF);
+		deliveryButton.setTypeface(oswaldTF);
 		segmentRadio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -406,10 +406,9 @@ public class ConfirmFragment extends BaseFragment implements
     @Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Only rows of the order numbered "cart" are loaded.
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				RestaurantContentProvider.ORDER_ITEM_URI, ORDER_PROJECTION,
 				"c_order_no = ?" , new String[] {"cart"}, null);
-		return cursorLoader;
 	}
 
     private void showItemNotFound() {
@@ -892,7 +891,7 @@ public class ConfirmFragment extends BaseFragment implements
 	private void openMenuItem(final int id) {
 		NewMenuItemFragment newMenuItemFragment = new NewMenuItemFragment();
 		Bundle args = new Bundle();
-		args.putInt("com.caldetro.tgexpress.menuitemmode", 2);
+		args.putInt("com.caldetro.tgexpress.menuitemmode", NewMenuItemFragment.MODE_DEL);
 		args.putParcelable("com.caldetro.tgexpress.restaurantmenuitem",
 				order.getItem(id - 1));
 		newMenuItemFragment.setArguments(args);

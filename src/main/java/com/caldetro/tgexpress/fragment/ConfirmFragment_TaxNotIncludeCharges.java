@@ -284,7 +284,7 @@ public class ConfirmFragment_TaxNotIncludeCharges extends BaseFragment implement
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 
 	@Override
@@ -503,7 +503,7 @@ public class ConfirmFragment_TaxNotIncludeCharges extends BaseFragment implement
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								ListView lv = ((AlertDialog)dialog).getListView();
-								lv.setTag(Integer.valueOf(-1));
+								lv.setTag(-1);
 								couponItemIndex = -1;
 								selectedCoupon = null;
 								couponTextView.setText("Select item");
@@ -661,7 +661,7 @@ public class ConfirmFragment_TaxNotIncludeCharges extends BaseFragment implement
 
 		NewMenuItemFragment newMenuItemFragment = new NewMenuItemFragment();
 		Bundle args = new Bundle();
-		args.putInt("com.caldetro.tgexpress.menuitemmode", 2);
+		args.putInt("com.caldetro.tgexpress.menuitemmode", NewMenuItemFragment.MODE_DEL);
 		// Row ids are 1-based (see the loop in onLoadFinished), hence the -1.
 		args.putParcelable("com.caldetro.tgexpress.restaurantmenuitem", order.getItem(id - 1));
 		newMenuItemFragment.setArguments(args);

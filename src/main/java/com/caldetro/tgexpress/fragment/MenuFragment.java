@@ -359,7 +359,7 @@ public class MenuFragment extends BaseFragment implements LoaderManager.LoaderCa
         NewMenuItemFragment menuItemFragment = new NewMenuItemFragment();
 
         Bundle args = new Bundle();
-        args.putInt("com.caldetro.tgexpress.menuitemmode", 1);
+        args.putInt("com.caldetro.tgexpress.menuitemmode", NewMenuItemFragment.MODE_ADD);
         args.putParcelable("com.caldetro.tgexpress.restaurantmenuitem", menu.getItem(groupPosition, childPosition));
         menuItemFragment.setArguments(args);
 
@@ -387,10 +387,10 @@ public class MenuFragment extends BaseFragment implements LoaderManager.LoaderCa
                 // When one category is shown, only group 0 exists, so that group is expanded.
                 builder.setItems(menu.getCategories(),
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int item) {
-                                menu.selectCategory(item);
+                            public void onClick(DialogInterface dialog, int which) {
+                                menu.selectCategory(which);
                                 adapter.notifyDataSetChanged();
-                                if (item > 0)
+                                if (which > 0)
                                     elView.expandGroup(0);
                             }
                         });
@@ -654,26 +654,25 @@ public class MenuFragment extends BaseFragment implements LoaderManager.LoaderCa
          * catNoList [5, 2]: selCat 2 gives 2 for any position, and selCat 0 with position 1 also
          * gives 2.
          */
-        private int getCatNo(int catNo) {
-            return selCat > 0 ? catNoList.get(selCat-1) : catNoList.get(catNo);
+        private int getCatNo(int catPosition) {
+            return selCat > 0 ? catNoList.get(selCat-1) : catNoList.get(catPosition);
         }
 
-        public String getCategory(int catNo) {
-            return cats.get(getCatNo(catNo));
+        public String getCategory(int catPosition) {
+            return cats.get(getCatNo(catPosition));
         }
 
-        public int getItemCount(int catNo) {
-            return items.get(getCatNo(catNo)).size();
+        public int getItemCount(int catPosition) {
+            return items.get(getCatNo(catPosition)).size();
         }
 
         /**
          * Maps the item position to an item number through itemNoList, then looks that number up
          * in the category's map.
          */
-        public RestaurantMenuItem getItem(int catNo, int itemNo) {
-            int realItemNo = itemNoList.get(getCatNo(catNo)).get(itemNo);
-            RestaurantMenuItem item = items.get(getCatNo(catNo)).get(realItemNo);
-            return item;
+        public RestaurantMenuItem getItem(int catPosition, int itemPosition) {
+            int realItemNo = itemNoList.get(getCatNo(catPosition)).get(itemPosition);
+            return items.get(getCatNo(catPosition)).get(realItemNo);
         }
 
         @Override public String toString() {

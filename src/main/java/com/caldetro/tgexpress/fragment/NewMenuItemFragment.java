@@ -116,12 +116,11 @@ public class NewMenuItemFragment extends BaseFragment implements
 		setHasOptionsMenu(true);
 		getActivity().setTitle("Menu Detail");
 
-		Bundle value = getArguments();
-		mode = value.getInt(KEY_MODE);
-		item = (RestaurantMenuItem) value.getParcelable(KEY_RESTAURANT_MENU_ITEM);
+		Bundle args = getArguments();
+		mode = args.getInt(KEY_MODE);
+		item = args.getParcelable(KEY_RESTAURANT_MENU_ITEM);
 
-		View view = inflater.inflate(R.layout.new_menu_item, container, false);
-		return view;
+		return inflater.inflate(R.layout.new_menu_item, container, false);
 	}
 
 	@Override

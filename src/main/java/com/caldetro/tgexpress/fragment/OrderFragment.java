@@ -694,10 +694,10 @@ IRedeemable, IGetDistanceble {
 
 	private boolean isValidatedEmailString(EditText editText) {
 		boolean result = false;
-		String phoneNo = editText.getText().toString().trim();
+		String email = editText.getText().toString().trim();
 
 		Pattern pattern = Pattern.compile("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
-		Matcher matcher = pattern.matcher(phoneNo);
+		Matcher matcher = pattern.matcher(email);
 		if (matcher.matches()) {
 			result = true;
 		}
@@ -743,9 +743,7 @@ IRedeemable, IGetDistanceble {
 	}
 
 	private String getDeliveyAddress() {
-		String address = String.format("%s %s", dDetails[2].getText().toString(), dDetails[6].getText().toString());
-
-		return address;
+		return String.format("%s %s", dDetails[2].getText().toString(), dDetails[6].getText().toString());
 	}
 
 	/**
@@ -799,7 +797,7 @@ IRedeemable, IGetDistanceble {
 				// runs.
 				realOrderNo = orderNo;
 
-				if (orderNo.toString().equals("000000-0000-000")) {
+				if (orderNo.equals("000000-0000-000")) {
 					Utility.messageBox(
 							"Response", 
 							"There is an issue from server side, please try again later", 
@@ -1001,24 +999,22 @@ IRedeemable, IGetDistanceble {
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Loads only active card types, ordered by id. "rowid _id" supplies the _id column that
 		// cursor adapters expect.
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				RestaurantContentProvider.CARD_TYPE_URI, CARD_TYPE_PROJECTION, "b_active = 1",
 				null, "i_card_type_id ASC");
-
-		return cursorLoader;
 	}
 
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		int  c_card_name = data.getColumnIndex("c_card_name");
+		int  c_card_name_idx = data.getColumnIndex("c_card_name");
 
 		ArrayList<String> list = new ArrayList<String>();
 		// The list starts with a "none" entry, followed by the card names.
 		list.add(getResources().getString(R.string.none));
 
 		while (data.moveToNext()) {
-			list.add(data.getString(c_card_name));
+			list.add(data.getString(c_card_name_idx));
 		}
 	}
 
@@ -1047,7 +1043,7 @@ IRedeemable, IGetDistanceble {
 				String.format("Latitude: %f, Longitude: %f", latitude, longitude));
 
 		try {
-			RedeemTask loginTask = new RedeemTask(this,
+			RedeemTask redeemTask = new RedeemTask(this,
 					"104",
 					order.getCouponId(),
 					Login.getUniqueID(Utility.getSharedPreferences(getActivity())),
@@ -1057,7 +1053,7 @@ IRedeemable, IGetDistanceble {
 					redeemer,
 					orderNo);
 
-			wsFuture = wsExecutor.submit(loginTask);
+			wsFuture = wsExecutor.submit(redeemTask);
 		} catch (RejectedExecutionException e) {
 			Log.d("TGExpress", "RejectedExecutionException", e);
 		}		

@@ -52,9 +52,7 @@ public class SummaryFragment extends BaseFragment {
     {
         setHasOptionsMenu(true);
         
-        View view = inflater.inflate(R.layout.summary, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.summary, container, false);
     }
 	
 	@Override
@@ -86,7 +84,7 @@ public class SummaryFragment extends BaseFragment {
 		MainUtils.addTableHeader(getActivity(), orderItemTable);        
 		MainUtils.addTableSeparator(getActivity(), orderItemTable);
 		
-        order = (Order) args.getParcelable(KEY_ORDER);
+        order = args.getParcelable(KEY_ORDER);
 		
 		// Rows are numbered from 1, so item 0 shows as row 1.
 		for (int i = 0; i < order.size(); i++) {
@@ -139,8 +137,7 @@ public class SummaryFragment extends BaseFragment {
         // Each charge row shows the stored charge price as it is. These rows are not added into
         // grandTotal below.
         for (Charge charge : lstCharges) {
-        	double value = charge.getChargePrice();
-    		addTotalTableRow(getActivity(), orderTotalTable, charge.getChargeName() + ":", value, screenWidth);                		                	
+    		addTotalTableRow(getActivity(), orderTotalTable, charge.getChargeName() + ":", charge.getChargePrice(), screenWidth);                		                	
         }
 		    		
 		// The tax percent is held as a fraction, so 0.25 is labelled "Tax 25.00%:".
@@ -171,15 +168,14 @@ public class SummaryFragment extends BaseFragment {
 		// table has not been measured yet.
 		int receiptWidth = orderItemTable.getMeasuredWidth();
 		// The height is the order_table_height dimension plus 5 pixels.
-		int heightComponent = context.getResources().getDimensionPixelSize(R.dimen.order_table_height) + 5;
-		rlConfirmTotal.setLayoutParams(new TableRow.LayoutParams(receiptWidth, heightComponent));
+		int rowHeight = context.getResources().getDimensionPixelSize(R.dimen.order_table_height) + 5;
+		rlConfirmTotal.setLayoutParams(new TableRow.LayoutParams(receiptWidth, rowHeight));
 
 		title_col1.setText(title);
-		TextView qty_col2 = (TextView) confirm_total.findViewById(R.id.col_value);
+		TextView value_col2 = (TextView) confirm_total.findViewById(R.id.col_value);
 		// Rounds to two places, so 3.456 shows "$3.46". The default locale is used, so the decimal
 		// separator can differ.
-		String tempTransition = String.format("$%.2f", value);
-		qty_col2.setText(tempTransition);		
+		value_col2.setText(String.format("$%.2f", value));		
 	}	
 	
 	/**
