@@ -80,15 +80,15 @@ public class AboutFragment extends BaseFragment {
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay()
 				.getMetrics(displaymetrics);
-		int headerHeight = displaymetrics.heightPixels;
+		int scrollViewHeight = displaymetrics.heightPixels;
 		Log.d("TGExpress", String.format(
-				"AboutFragment - getScrollViewHeight (real) = %d", headerHeight));
+				"AboutFragment - getScrollViewHeight (real) = %d", scrollViewHeight));
 		// Same truncation here: a 1366 px display gives 956.2, stored as 956.
-		headerHeight *= 0.7;
+		scrollViewHeight *= 0.7;
 		Log.d("TGExpress", String.format(
 				"AboutFragment - getScrollViewHeight (scrollview) = %d",
-				headerHeight));
-		return headerHeight;
+				scrollViewHeight));
+		return scrollViewHeight;
 	}
 
 	private void findViews() {

@@ -112,22 +112,22 @@ public class CouponFragment extends BaseFragment {
 				// value or minimum means take-out/delivery; both zero means dine-in.
 				if(coupon.getCouponValue() > 0.0 || coupon.getMinimumValue() > 0.0){
 					CouponItemForTakeOutFragment itemFragment = new CouponItemForTakeOutFragment();
-					Bundle coupenBundle = new Bundle();
-					coupenBundle.putInt(KEY_COUPON_ID, coupon.getCouponId());
-					coupenBundle.putString(KEY_COUPON_DESCRIPTION, coupon.getDescription());
-					coupenBundle.putString(KEY_COUPON_PATH, coupon.getCouponPath());
-					coupenBundle.putInt(KEY_COUPON_REMAINING, coupon.getRemaining());
-					itemFragment.setArguments(coupenBundle);
+					Bundle couponBundle = new Bundle();
+					couponBundle.putInt(KEY_COUPON_ID, coupon.getCouponId());
+					couponBundle.putString(KEY_COUPON_DESCRIPTION, coupon.getDescription());
+					couponBundle.putString(KEY_COUPON_PATH, coupon.getCouponPath());
+					couponBundle.putInt(KEY_COUPON_REMAINING, coupon.getRemaining());
+					itemFragment.setArguments(couponBundle);
 					mActivity.pushFragments("Coupon", itemFragment, true, true);
 				}
 				else {
 					CouponItemFragment itemFragment = new CouponItemFragment();
-					Bundle coupenBundle = new Bundle();
-					coupenBundle.putInt(KEY_COUPON_ID, coupon.getCouponId());
-					coupenBundle.putString(KEY_COUPON_DESCRIPTION, coupon.getDescription());
-					coupenBundle.putString(KEY_COUPON_PATH, coupon.getCouponPath());
-					coupenBundle.putInt(KEY_COUPON_REMAINING, coupon.getRemaining());
-					itemFragment.setArguments(coupenBundle);
+					Bundle couponBundle = new Bundle();
+					couponBundle.putInt(KEY_COUPON_ID, coupon.getCouponId());
+					couponBundle.putString(KEY_COUPON_DESCRIPTION, coupon.getDescription());
+					couponBundle.putString(KEY_COUPON_PATH, coupon.getCouponPath());
+					couponBundle.putInt(KEY_COUPON_REMAINING, coupon.getRemaining());
+					itemFragment.setArguments(couponBundle);
 					mActivity.pushFragments("Coupon", itemFragment, true, true);
 				}
 			}

@@ -27,7 +27,7 @@ import java.net.URL;
 public class CouponItemFragment extends BaseFragment {
 	private int couponId;
 	private String description;
-	private ImageView coupon;
+	private ImageView couponImageView;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -40,18 +40,18 @@ public class CouponItemFragment extends BaseFragment {
 	public void onStart() {
 		super.onStart();
 		
-		Bundle value = getArguments();
+		Bundle args = getArguments();
 		// Arguments must be set, since getArguments() is dereferenced directly. A missing id
 		// defaults to 0.
-		couponId = value.getInt(CouponFragment.KEY_COUPON_ID, 0);
-		description = value.getString(CouponFragment.KEY_COUPON_DESCRIPTION);
-		int remaining = value.getInt(CouponFragment.KEY_COUPON_REMAINING, 0);
+		couponId = args.getInt(CouponFragment.KEY_COUPON_ID, 0);
+		description = args.getString(CouponFragment.KEY_COUPON_DESCRIPTION);
+		int remaining = args.getInt(CouponFragment.KEY_COUPON_REMAINING, 0);
 		// Example: remaining 3 gives the title "3 Remaining". Zero or a negative value gives an
 		// empty title.
 		getActivity().setTitle(remaining <= 0 ? "" : remaining + " Remaining");
-		String path = value.getString(CouponFragment.KEY_COUPON_PATH);
+		String path = args.getString(CouponFragment.KEY_COUPON_PATH);
 		
-		coupon = (ImageView)getView().findViewById(R.id.coupon);
+		couponImageView = (ImageView)getView().findViewById(R.id.coupon);
 		new DownloadImageTask().execute(path);
 	}
 	
@@ -127,7 +127,7 @@ public class CouponItemFragment extends BaseFragment {
 			// Dismissed before the null check, so the dialog closes even when the download failed.
 			progressDialog.dismiss();
 			if(bm != null) {
-				coupon.setImageBitmap(bm);
+				couponImageView.setImageBitmap(bm);
 			}
 		}		
 	}

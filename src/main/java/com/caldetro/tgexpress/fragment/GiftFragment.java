@@ -121,9 +121,9 @@ public class GiftFragment extends BaseFragment {
 	
 	/**
 	 * This will be called when web service returns gifts
-	 * @param ginfts
+	 * @param newGifts
 	 */
-	public void setGiftResponse(final Gift[] ginfts) {
+	public void setGiftResponse(final Gift[] newGifts) {
 		guiThread.post(new Runnable() {
 			
 			@Override
@@ -131,8 +131,8 @@ public class GiftFragment extends BaseFragment {
 				dialog.dismiss();
 				// gifts is assigned together with the new adapter, so click positions index the
 				// same array the rows came from.
-				gifts = ginfts;
-				GiftListAdapter adapter = new GiftListAdapter(getActivity(), ginfts);
+				gifts = newGifts;
+				GiftListAdapter adapter = new GiftListAdapter(getActivity(), newGifts);
 				giftList.setAdapter(adapter);
 			}
 		});

@@ -63,10 +63,9 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
 	
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		CursorLoader loader = new CursorLoader(
+		return new CursorLoader(
     			getActivity(), RestaurantContentProvider.ORDER_MAIN_URI,
         		ORDER_MAIN_PROJECTION, null, null, "d_order_date DESC");
-		return loader;
 	}
 
 	@Override
@@ -81,9 +80,9 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
 			int n_customer_total_idx = data.getColumnIndex("n_customer_total");
 			int c_rcv_name_idx = data.getColumnIndex("c_rcv_name");
 			int n_sub_total_idx = data.getColumnIndex("n_sub_total");
-			int n_tax_precent_idx = data.getColumnIndex("n_tax_percent");
+			int n_tax_percent_idx = data.getColumnIndex("n_tax_percent");
 			int n_tax_amt_idx = data.getColumnIndex("n_tax_amt");
-			int n_delivery_charge = data.getColumnIndex("n_charge_amt");
+			int n_charge_amt_idx = data.getColumnIndex("n_charge_amt");
 			int n_tip_amt_idx = data.getColumnIndex("n_tip_amt");
 			int couponid_idx = data.getColumnIndex("CouponID");
 			int b_delivery_idx = data.getColumnIndex("b_is_delivered");
@@ -145,9 +144,9 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
 							
 				final String rcvName = data.getString(c_rcv_name_idx);
 				final double subTotal = data.getDouble(n_sub_total_idx);
-				final double taxPercent = data.getDouble(n_tax_precent_idx); 
+				final double taxPercent = data.getDouble(n_tax_percent_idx); 
 				final double taxAmt = data.getDouble(n_tax_amt_idx);  
-				final double deliveryCharge = data.getDouble(n_delivery_charge); 
+				final double deliveryCharge = data.getDouble(n_charge_amt_idx); 
 				final double tipAmt = data.getDouble(n_tip_amt_idx); 
 				final int couponId = data.getInt(couponid_idx);
 				final int isDelivery = data.getInt(b_delivery_idx); 
@@ -173,7 +172,7 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
 						int c_item_option_idx = c.getColumnIndex("c_item_option"); 
 						int i_quantity_idx = c.getColumnIndex("i_quantity");
 						int c_selected_item_option_idx = c.getColumnIndex("c_selected_item_option");
-						int n_item_toal_price_idx = c.getColumnIndex("n_item_total_price");
+						int n_item_total_price_idx = c.getColumnIndex("n_item_total_price");
 						int c_special_order_idx = c.getColumnIndex("c_special_order");
 				
 						// Sized from getCount(), so the loop below fills every slot.
@@ -187,7 +186,7 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
 									c.getInt(id_idx), c.getInt(i_menu_id_idx), c.getString(c_menu_name_idx), 
 									c.getInt(i_item_no_idx), c.getString(c_item_name_idx), c.getString(c_item_description_idx),
 									c.getDouble(n_unit_price_idx), c.getString(c_item_option_idx), c.getInt(i_quantity_idx), 
-									c.getString(c_selected_item_option_idx), c.getDouble(n_item_toal_price_idx), 
+									c.getString(c_selected_item_option_idx), c.getDouble(n_item_total_price_idx), 
 									c.getString(c_special_order_idx), "");
 							items[i] = item;
 							i++;

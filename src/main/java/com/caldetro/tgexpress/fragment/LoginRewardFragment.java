@@ -39,8 +39,7 @@ public class LoginRewardFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.login_reward, container, false);
-        return view;
+        return inflater.inflate(R.layout.login_reward, container, false);
     }
 
     @Override

@@ -53,12 +53,11 @@ public class MoreFragment extends BaseFragment {
 					fragment.setArguments(data);
 
 					mActivity.pushFragments("More", fragment, true, true);
-					// A duration of 1 is Toast.LENGTH_LONG.
 					Toast.makeText(
 							getActivity(),
 							getResources().getString(
 									R.string.please_register_access_feature),
-							1).show();
+							Toast.LENGTH_LONG).show();
 
 				}
 			}
@@ -87,7 +86,7 @@ public class MoreFragment extends BaseFragment {
 							getActivity(),
 							getResources().getString(
 									R.string.please_register_access_feature),
-							1).show();
+							Toast.LENGTH_LONG).show();
 
 				}
 			}

@@ -1,5 +1,6 @@
 package com.caldetro.tgexpress.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -130,7 +131,7 @@ public class PictureFragment extends Fragment implements ViewSwitcher.ViewFactor
 		ImageView iView = new ImageView(getActivity());
 		iView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		iView.setLayoutParams(lp);
-		iView.setBackgroundColor(0xFF000000);
+		iView.setBackgroundColor(Color.BLACK);
 		return iView;
 	}
 

@@ -1,6 +1,7 @@
 package com.caldetro.tgexpress.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -96,7 +97,7 @@ public class RedeemFragment extends BaseFragment implements IRedeemable {
 		// behind it.
 		wsExecutor		 = Executors.newSingleThreadExecutor();
 		
-		locationManager = (LocationManager)getActivity().getSystemService(getActivity().LOCATION_SERVICE);
+		locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
    	    Criteria criteria = new Criteria();
 	    // Only enabled providers are considered.
 	    bestProvider = locationManager.getBestProvider(criteria, true);
@@ -205,14 +206,14 @@ public class RedeemFragment extends BaseFragment implements IRedeemable {
 		tvRedeemResult.setText(R.string.redeem_success);
 	}
 	
-	private void showRedeemError(String m){
+	private void showRedeemError(String msg){
 			
-			tvRedeemResult.setText(m);
+			tvRedeemResult.setText(msg);
 	}
 	
-	private void showRedeemError(int id){
+	private void showRedeemError(int stringId){
 			
-			showRedeemError(getResources().getString(id));
+			showRedeemError(getResources().getString(stringId));
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.caldetro.tgexpress.fragment;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class RewardFragment extends BaseFragment {
 
 	   
 	  	//Find screen size
-	  WindowManager manager = (WindowManager) getActivity().getSystemService(getActivity().WINDOW_SERVICE);
+	  WindowManager manager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 	  Display display = manager.getDefaultDisplay();
 	  Point point = new Point();
 	  display.getSize(point);

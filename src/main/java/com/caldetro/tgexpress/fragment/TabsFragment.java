@@ -316,8 +316,8 @@ public class TabsFragment extends Fragment implements TabHost.OnTabChangeListene
 		           }		
 	        	   break;
 	           case R.id.tab_history:	        		
-	        	   SharedPreferences pref2 = Utility.getSharedPreferences(getActivity());
-		           if (Login.isLogin(pref2)){
+	        	   SharedPreferences prefs = Utility.getSharedPreferences(getActivity());
+		           if (Login.isLogin(prefs)){
 		        	   fm.beginTransaction().replace(
 		                    placeholder, new HistoryFragment(), tabId).commit();	        		
 		           } else {
