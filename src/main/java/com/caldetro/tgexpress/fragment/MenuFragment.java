@@ -602,9 +602,8 @@ public class MenuFragment extends BaseFragment implements LoaderManager.LoaderCa
          */
         public void add(int catNo, String cat, int itemNo, String name, String desc, double price, String option, String activePeriod) {
 
-            Integer catNoTemp = new Integer(catNo);
-            if (!catNoList.contains(catNoTemp)) {
-                catNoList.add(catNoTemp);
+            if (!catNoList.contains(catNo)) {
+                catNoList.add(catNo);
             }
 
             this.cats.put(catNo, cat);
@@ -622,7 +621,7 @@ public class MenuFragment extends BaseFragment implements LoaderManager.LoaderCa
                 itemNoList.put(catNo, catItemNoList);
             }
             if (!catItemNoList.contains(itemNo)) {
-                catItemNoList.add(new Integer(itemNo));
+                catItemNoList.add(itemNo);
             }
         }
 
